@@ -2,6 +2,7 @@ package com.fenmemex.dmfile.metadb;
 
 import com.fenmemex.dmfile.FilePath;
 import com.fenmemex.dmfile.FilePlatforms;
+import com.fenmemex.dmfile.metadb.IMetadataChange.MetadataChangeType;
 
 import java.io.File;
 import java.util.ArrayList;

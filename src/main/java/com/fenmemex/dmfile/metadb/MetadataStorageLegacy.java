@@ -315,7 +315,6 @@ public class MetadataStorageLegacy implements IMetadataStorage
     /**
      * The given stream is closed before this returns.
      */
-    @Override
     public Pair<Integer, byte[]> read(MetadataTypes mt, InputStream is) {
 	return readFromInputStream(mt, is);
     }
