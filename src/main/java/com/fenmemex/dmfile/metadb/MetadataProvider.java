@@ -485,8 +485,36 @@ public class MetadataProvider {
     return storage_.isMetadataDir(dirName);
   }
 
-  // moving metadata is not performed; always reports success
+  /**
+   * Moves the item, folder and props metadata stored for source to dest, removing it from source.
+   * Returns 0 on success, else the MD_* code of the step that failed.
+   */
   public int moveMetadata(final String source, final String dest) {
+    final MetadataTypes[] types = { MetadataTypes.MT_ITEM, MetadataTypes.MT_DIR, MetadataTypes.MT_ITEMPROPS,
+        MetadataTypes.MT_DIRPROPS };
+    synchronized (storage_) {
+      if (!storage_.isOpen()) {
+        storage_.open(MetadataMode.MM_READWRITE);
+      } else if (storage_.mode() == MetadataMode.MM_READONLY) {
+        storage_.reopen(MetadataMode.MM_READWRITE);
+      }
+      for (final MetadataTypes mt : types) {
+        if (0 != storage_.exists(mt, source)) {
+          continue;
+        }
+        final Pair<Integer, byte[]> md = storage_.read(mt, source);
+        int status = md.getFirst();
+        if (status == 0) {
+          status = storage_.write(mt, dest, md.getSecond());
+        }
+        if (status == 0) {
+          status = storage_.remove(mt, source);
+        }
+        if (status != 0) {
+          return status;
+        }
+      }
+    }
     return 0;
   }
 
