@@ -28,6 +28,15 @@ public class MetadataFiles
     private static final String FILE_MOVEDFROM = "moved-from";
     private static final String FILE_ITEMSTATUS = "item-status";
 
+    // work area metadata file keys
+    private static final String WA_PROJECT = "project";
+    private static final String WA_BASELINE = "baseline";
+    private static final String WA_PROJECTHOME = "project-home";
+    private static final String WA_PROJECTPARENT = "project-parent";
+    private static final String WA_PERMSAFTERDOWNLOAD = "perms-after-download";
+    private static final String WA_PERMSAFTERUPLOAD = "perms-after-upload";
+    private static final String WA_RELPATH = "relpath";
+
     /**
      * Trivial tests
      */
@@ -208,6 +217,77 @@ public class MetadataFiles
     }
     
     /**
+     * Read item metadata from a stream.
+     *
+     * @param is An InputStream of an item metadata file.
+     */
+    public static ItemMetadata readItemMetadata(InputStream is) throws IOException {
+        return readItemMetadata(parseKeyVals(is));
+    }
+
+    /**
+     * Read folder metadata from a stream.
+     *
+     * @param is An InputStream of a folder metadata file.
+     */
+    public static DirectoryMetadata readDirectoryMetadata(InputStream is) throws IOException {
+        return readDirectoryMetadata(parseKeyVals(is));
+    }
+
+    /**
+     * Read item properties metadata from a stream.
+     *
+     * @param is An InputStream of an item properties metadata file.
+     */
+    public static ItemPropsMetadata readItemPropsMetadata(InputStream is) throws IOException {
+        ItemPropsMetadata ipm = new ItemPropsMetadata();
+        readPropsMetadata(parseKeyVals(is), ipm);
+        return ipm;
+    }
+
+    /**
+     * Read folder properties metadata from a stream.
+     *
+     * @param is An InputStream of a folder properties metadata file.
+     */
+    public static DirectoryPropsMetadata readDirectoryPropsMetadata(InputStream is) throws IOException {
+        DirectoryPropsMetadata dpm = new DirectoryPropsMetadata();
+        readPropsMetadata(parseKeyVals(is), dpm);
+        return dpm;
+    }
+
+    /**
+     * Read work area metadata from a stream.
+     *
+     * @param is An InputStream of a work area metadata file.
+     */
+    public static WorkAreaMetadata readWorkAreaMetadata(InputStream is) throws IOException {
+        Dictionary map = parseKeyVals(is);
+        WorkAreaMetadata wa = new WorkAreaMetadata();
+        wa.setProject((String) map.remove(WA_PROJECT));
+        wa.setBaseline((String) map.remove(WA_BASELINE));
+        wa.setProjectHome((String) map.remove(WA_PROJECTHOME));
+        wa.setProjectParent((String) map.remove(WA_PROJECTPARENT));
+        wa.setPermsAfterDownload((String) map.remove(WA_PERMSAFTERDOWNLOAD));
+        wa.setPermsAfterUpload((String) map.remove(WA_PERMSAFTERUPLOAD));
+        wa.setRelPath((String) map.remove(WA_RELPATH));
+        readPropsMetadata(map, wa);
+        return wa;
+    }
+
+    /**
+     * Reads the version, and every other key of the map as an extra key.
+     */
+    private static void readPropsMetadata(Dictionary map, BaseMetadata bm) {
+        bm.setVersion((String) map.remove(FILE_VERSION));
+        Enumeration e = map.keys();
+        while (e.hasMoreElements()) {
+            String key = (String) e.nextElement();
+            bm.put(key, (String) map.get(key));
+        }
+    }
+
+    /**
      * Write a metadata object to a string.
      * 
      * @param bm The metadata to write.
@@ -247,6 +327,12 @@ public class MetadataFiles
         }
         else if (bm instanceof DirectoryMetadata) {
             s = writeDirectoryMetadata((DirectoryMetadata) bm);
+        }
+        else if (bm instanceof WorkAreaMetadata) {
+            s = writeWorkAreaMetadata((WorkAreaMetadata) bm);
+        }
+        else if (bm instanceof ItemPropsMetadata || bm instanceof DirectoryPropsMetadata) {
+            s = writePropsMetadata(bm);
         }
         else {
             throw new UnsupportedOperationException();
@@ -334,6 +420,43 @@ public class MetadataFiles
             }
         }
         return sb.toString();
+    }
+
+    static String writeWorkAreaMetadata(WorkAreaMetadata wa) {
+        StringBuffer sb = new StringBuffer();
+        appendNonNull(sb, FILE_VERSION, wa.getVersion());
+        appendNonNull(sb, WA_PROJECT, wa.getProject());
+        appendNonNull(sb, WA_BASELINE, wa.getBaseline());
+        appendNonNull(sb, WA_PROJECTHOME, wa.getProjectHome());
+        appendNonNull(sb, WA_PROJECTPARENT, wa.getProjectParent());
+        appendNonNull(sb, WA_PERMSAFTERDOWNLOAD, wa.getPermsAfterDownload());
+        appendNonNull(sb, WA_PERMSAFTERUPLOAD, wa.getPermsAfterUpload());
+        appendNonNull(sb, WA_RELPATH, wa.getRelPath());
+        return appendExtraKeys(sb, wa);
+    }
+
+    /**
+     * Writes the version and every extra key.
+     */
+    static String writePropsMetadata(BaseMetadata bm) {
+        StringBuffer sb = new StringBuffer();
+        appendNonNull(sb, FILE_VERSION, bm.getVersion());
+        return appendExtraKeys(sb, bm);
+    }
+
+    private static String appendExtraKeys(StringBuffer sb, BaseMetadata bm) {
+        Enumeration e = bm.extraKeys();
+        while (e.hasMoreElements()) {
+            String key = (String) e.nextElement();
+            appendNonNull(sb, key, bm.get(key));
+        }
+        return sb.toString();
+    }
+
+    private static void appendNonNull(StringBuffer sb, String key, String val) {
+        if (val != null) {
+            appendKeyVal(sb, key, MetadataHelper.makeSafeString(val));
+        }
     }
 
     private static StringBuffer appendKeyVal(StringBuffer sb, String key, String val) {
