@@ -247,7 +247,7 @@ public class MetadataXmlHelper
 			{
 
 				hex2 = child.getFirstChild ().getNodeValue ();
-				// The value is taken as epoch milliseconds for the Date built below.
+				// The value is in epoch seconds, as write makes it with MetadataHelper.makeTime.
 				longData = new Long (hex2).longValue ();
 			}
 
@@ -319,11 +319,11 @@ public class MetadataXmlHelper
 		meta.setFileVersion(fileVersion);
 		meta.setChecksum(hex3);
 		meta.setFetchSize(fetchSize);
-		// -1 is the absent marker, so a stored mtime of exactly -1 ms is also treated as absent
+		// -1 is the absent marker, so a stored mtime of exactly -1 s is also treated as absent
 		// and modTime stays unset.
 		if (longData != -1L)
 		{
-			meta.setModTime(new Date (longData));
+			meta.setModTime(new Date (longData * 1000));
 		}
 		meta.setExtracted(extracted);
 		meta.setHeaderSubst(headerSubst);
