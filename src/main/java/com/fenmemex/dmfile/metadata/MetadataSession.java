@@ -1,9 +1,14 @@
 package com.fenmemex.dmfile.metadata;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
 
 public class MetadataSession {
 	
@@ -25,12 +30,14 @@ public class MetadataSession {
 	}
 
 	/**
-	 * Not implemented; always returns null.
+	 * Returns the bytes that the record writes.
 	 * @param record the metadata record.
-	 * @return <code>null</code>.
+	 * @return the serialized record.
 	 */
     public byte [] serialize(MetadataRecord record) {
-    	return null;
+    	ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    	record.write(bos);
+    	return bos.toByteArray();
     }
     
     /**
@@ -43,8 +50,8 @@ public class MetadataSession {
 		
 	
 	/**
-	 * Returns a new, empty {@link ItemMetadata} if the file exists; the
-	 * file's contents are not read.
+	 * Returns an {@link ItemMetadata} holding the name=value lines of the
+	 * file, if the file exists.
 	 * @param path to read from. This has to be a  fully resolved pathname
 	 * @return a new {@link ItemMetadata}, or <code>null</code> if the file
 	 * does not exist.
@@ -54,9 +61,21 @@ public class MetadataSession {
 		MetadataRecord returnData = null;
 		File file = new File(path);
 		if (file.exists()) {
-			// Only existence is checked. The returned record's m_props stays null because the
-			// default constructor does not set it.
 			returnData = newItemMetadata();
+			returnData.m_props = new Hashtable();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					new FileInputStream(file), "UTF-8")); //$NON-NLS-1$
+			try {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					int equalPos = line.indexOf('=');
+					if (equalPos > 0) {
+						returnData.m_props.put(line.substring(0, equalPos), line.substring(equalPos + 1));
+					}
+				}
+			} finally {
+				reader.close();
+			}
 		}
 		return returnData;
 	}
