@@ -1,5 +1,7 @@
 package com.fenmemex.dmfile;
 
+import org.apache.tools.ant.types.selectors.SelectorUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
