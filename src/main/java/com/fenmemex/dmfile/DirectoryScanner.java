@@ -259,15 +259,18 @@ public class DirectoryScanner
                directory(), errH() );
 
       MetadataProvider tmpMdp = null;
-      if ( mph_ != null )
+      boolean ownProvider = ( mph_ == null );
+      if ( !ownProvider )
       {
          tmpMdp = mph_.getProvider();
       }
       else
       {
          // A provider opened here is closed in the finally block. One taken from the holder stays
-         // open for its owner.
+         // open for its owner. The callbacks and subdirectory scans get it through the holder,
+         // so they do not close the shared storage under an open metadata iterator.
          tmpMdp = MetadataProvider.providerFor( directory(), Boolean.valueOf( false ) );
+         mph_ = new MetadataProvider.MetadataProviderHolder( tmpMdp );
       }
       final MetadataProvider mdp = tmpMdp;
       try
@@ -333,8 +336,9 @@ public class DirectoryScanner
       }
       finally {
          // if we opened the provider close it.
-         if ( mph_ == null && mdp != null )
+         if ( ownProvider )
          {
+            mph_ = null;
             mdp.close();
          }
       }
