@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenmemex.dmfile.ItemMetadata;
-import com.fenmemex.dmfile.metadb.IMetadataChange.MetadataChangeType;
 import com.fenmemex.dmfile.metadb.IMetadataStorage.MetadataFormatType;
 import com.fenmemex.dmfile.metadb.IMetadataStorage.MetadataTypes;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -66,14 +63,8 @@ public class DmdbStorageTest {
         assertFalse(mdp.metadataExists(MetadataTypes.MT_ITEM, dir + File.separator + "none.txt"));
         assertNull(mdp.getItemMetadata(dir + File.separator + "none.txt"));
 
-        Set<String> names = new TreeSet<String>();
-        MetadataProvider.ProviderMetadataIterator it = mdp.getIterator(MetadataTypes.MT_ITEM, dir);
-        while (it.hasNext()) {
-            MetadataProvider.MetadataHolder h = it.next();
-            names.add(h.getBaseName() + "=" + ((ItemMetadata) h.getMetaData()).getItemUid());
-        }
-        it.close();
-        assertEquals("[f0.txt=100, f1.txt=101, f2.txt=102, f3.txt=103, f4.txt=104]", names.toString());
+        assertEquals("[f0.txt=100, f1.txt=101, f2.txt=102, f3.txt=103, f4.txt=104]",
+                LegacyStorageTest.itemNames(mdp, dir).toString());
 
         // a value longer than a page replaces the stored one
         ItemMetadata big = item(200, 7);

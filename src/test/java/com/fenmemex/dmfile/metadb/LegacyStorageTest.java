@@ -83,7 +83,7 @@ public class LegacyStorageTest {
         return MetadataStorageFactory.newStorage(MetadataFormatType.MFT_LEGACY);
     }
 
-    private static Set<String> itemNames(MetadataProvider mdp, String dir) {
+    static Set<String> itemNames(MetadataProvider mdp, String dir) {
         Set<String> names = new TreeSet<String>();
         MetadataProvider.ProviderMetadataIterator it = mdp.getIterator(MetadataTypes.MT_ITEM, dir);
         while (it.hasNext()) {
