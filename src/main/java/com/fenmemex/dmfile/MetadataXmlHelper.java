@@ -416,7 +416,7 @@ public class MetadataXmlHelper
 			fetchSize.appendChild(text);
 		}
 
-		// A time of -1 equals the absent marker that read uses, so it is skipped here as well.
+		// A time of -1 ms is skipped as well, like the -1 (seconds) that read takes as absent.
 		if (metadata.getModTime () != null && metadata.getModTime ().getTime() != -1)
 		{
 			Element mTime = document.createElement(MetadataXmlHelper.tkModTime);
