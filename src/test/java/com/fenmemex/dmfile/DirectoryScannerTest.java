@@ -66,8 +66,9 @@ public class DirectoryScannerTest {
         FileMetadataResults fmr = new FileMetadataResults(true, results, blobs, names, sizes, states, errors);
         fmr.setAreaRoot(root.getPath());
         fmr.setInclusions(inclusions);
+        fmr.setExclusions(exclusions);
         fmr.includeChangesOnly(changesOnly);
-        DirectoryScanner ds = new DirectoryScanner(root.getPath(), null, exclusions, fmr, errors, null);
+        DirectoryScanner ds = new DirectoryScanner(root.getPath(), null, null, fmr, errors, null);
         ds.setRecursive(recursive);
         ds.setIncludeFiles(true);
         ds.setIncludeDirs(true);
@@ -96,6 +97,8 @@ public class DirectoryScannerTest {
             javaFiles.addPattern("**/*.java");
             AntPatternSet underSub = new AntPatternSet(true);
             underSub.addPattern("sub/*");
+            assertEquals(format.name(), "{a.txt=0/1/5, gone.txt=0/4/-1, new.txt=2/8/3, sub=0/1/-2, sub/c.txt=0/1/5}",
+                    scan(root, true, false, javaFiles, null).toString());
             assertEquals(format.name(), "{sub/c.txt=0/1/5}", scan(root, true, false, javaFiles, underSub).toString());
             assertEquals("", errors.get());
         }
