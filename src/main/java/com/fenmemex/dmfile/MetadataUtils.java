@@ -19,9 +19,9 @@ public class MetadataUtils
 	/**
 	 * @param is the stream to read to its end
 	 * @param bufferSize size of the read buffer
-	 * @return the MD5 digest of the stream, or null on failure
+	 * @return the MD5 digest of the stream, as MetadataReader compares it, or null on failure
 	 */
-	static byte[] computeChecksum(InputStream is, int bufferSize)
+	public static byte[] computeChecksum(InputStream is, int bufferSize)
 	{
 		try
 		{

@@ -7,12 +7,12 @@ import com.fenmemex.dmfile.FileMetadataResults;
 import com.fenmemex.dmfile.FileMetadataUpdater;
 import com.fenmemex.dmfile.ItemMetadata;
 import com.fenmemex.dmfile.MSGErrHandlerImpl;
+import com.fenmemex.dmfile.MetadataUtils;
 import com.fenmemex.dmfile.metadb.MetadataProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -106,25 +106,15 @@ public class WorkAreaExample {
                 im.setFileVersion(1);
                 im.setFetchSize(f.length());
                 im.setModTime(new Date(f.lastModified() / 1000 * 1000));
-                im.setChecksum(md5(f));
+                InputStream is = new FileInputStream(f);
+                try {
+                    im.setChecksum(MetadataUtils.computeChecksum(is, 8192));
+                } finally {
+                    is.close();
+                }
                 mdp.write(f.getPath(), im);
             }
         }
-    }
-
-    private static byte[] md5(File f) throws Exception {
-        MessageDigest md = MessageDigest.getInstance("MD5");
-        InputStream is = new FileInputStream(f);
-        try {
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                md.update(buffer, 0, len);
-            }
-        } finally {
-            is.close();
-        }
-        return md.digest();
     }
 
     private static void scan(DirectoryScanner ds, boolean includeDeleted) {
