@@ -17,7 +17,7 @@ public class FileMetadataUpdater implements DirectoryScanner.DirectoryEntryCallb
 	public FileMetadataUpdater(String areaRoot, MSGErrHandler err)
 	{
 		areaRoot_ = areaRoot;
-		errH_ = new MSGErrHandlerImpl(true);
+		errH_ = err;
 		
 	}
 		

@@ -114,6 +114,8 @@ public class DirectoryScannerTest {
                 ItemMetadata bm = mdp.getItemMetadata(moved.getPath());
                 bm.setMovedFrom("old/b.java");
                 mdp.write(moved.getPath(), bm);
+                // Legacy metadata that cannot be read: its error must reach the caller's handler.
+                new File(root, ".metadata/new.txt.metadata-item").mkdir();
 
                 FileMetadataUpdater updater = new FileMetadataUpdater(root.getPath(), errors);
                 DirectoryScanner ds = new DirectoryScanner(root.getPath(), null, null, updater, errors,
@@ -129,6 +131,8 @@ public class DirectoryScannerTest {
                 assertEquals(format.name(), "sub/c.txt", c.getRelPath());
                 assertEquals(format.name(), 42, c.getItemUid());
                 assertEquals(format.name(), null, mdp.getItemMetadata(moved.getPath()).getRelPath());
+                assertEquals(format.name(), format == MetadataFormatType.MFT_LEGACY,
+                        errors.get().contains("DMN4510034E Error: Failed to read metadata for " + root));
             } finally {
                 mdp.close();
             }
