@@ -36,6 +36,10 @@ public class WorkAreaExample {
             System.exit(2);
         }
         File root = new File(args[0]).getCanonicalFile();
+        if (!root.isDirectory()) {
+            System.err.println(root + " is not a folder");
+            System.exit(2);
+        }
         MSGErrHandlerImpl errors = new MSGErrHandlerImpl();
         MetadataProvider mdp = MetadataProvider.providerFor(root.getPath(), Boolean.FALSE);
         try {
