@@ -1049,7 +1049,8 @@ class DbHashTable {
 							.intValue());
 					pVde.updateHeader();
 				}
-				pageCache_.touch(vdePage);
+				// A later piece of the old chain may sit on another page than vdePage.
+				pageCache_.touch(pVde.getVde_page());
 				pieceOffset += pieceLen;
 				done += pieceLen;
 				if (prevVdePtr != null) {

@@ -34,7 +34,7 @@ class DbPageManager {
 	 */
 	private static final int PAGE_PREALLOC_COUNT = 4;
 	/**
-	 * Retries happen only on OverlappingFileLockException. The sleep starts at TRY_LOCK_SLEEP ms
+	 * Retries happen while the lock is held elsewhere. The sleep starts at TRY_LOCK_SLEEP ms
 	 * and doubles each time, so eleven waits of 5, 10, ... 5120 ms (about 10.2 s) pass before
 	 * locking fails.
 	 */
@@ -98,10 +98,10 @@ class DbPageManager {
 		the_file_create: try
 		{
 			RandomAccessFile raf = new RandomAccessFile(fileName, "rw");
+			dbFile_ = raf;
 			// Existing content is discarded so stale pages cannot follow the new control block.
 			if (raf.length() > 0L)
 				raf.getChannel().truncate(0L);
-			dbFile_ = raf;
 			ioChannel_ = dbFile_.getChannel();
 			created_ = true;
 		}
@@ -176,11 +176,11 @@ class DbPageManager {
 	public void close()
 		throws	DbException
 	{
-        // The lock is released before ioChannel_ is cleared, because unlockDcb() requires a valid
-        // state.
+        // The lock is released before ioChannel_ is cleared. dbUnlock() needs no valid state, so
+        // a close after an error still releases it.
         if (dcbLock_ != null) {
 			if (dcbLock_.isValid()) {
-				unlockDcb();
+				dbUnlock();
 			}
         }
 		ioChannel_ = null;
@@ -189,8 +189,9 @@ class DbPageManager {
 			closeFile(dbFile_);
 			dbFile_ = null;
 		}
-		// Permissions are widened only for a file this instance created and used without errors.
-		if (created_ && errors_ == 0)
+		// Permissions are widened only for a file this instance created and used without errors,
+		// and only once: a later close finds no file name.
+		if (created_ && errors_ == 0 && fileName_ != null)
 		{
 			FileSystem.getLocalFileSystem().setFileMode(
 					fileName_, 0666);
@@ -207,6 +208,7 @@ class DbPageManager {
 		pageMemoryPool_.release();
 		buffer_ = null;
 		readOnly_ = false;
+		errors_ = 0;
 	}
 	
 	boolean readOnly() { return readOnly_; }
@@ -380,7 +382,7 @@ class DbPageManager {
 			throw new DbException(
 					"MDHDMN4502757E",
 					"Failed to read db pages (invalid state).");
-		if (firstPageNo > lastPageNo)
+		if (firstPageNo > lastPageNo || firstPageNo < 1 || lastPageNo > dcb_.getDcb_total_page_count())
 			throw new DbException(
 					"MDHDMN4502758E",
 					"Failed to read db pages (invalid page range).");
@@ -569,19 +571,24 @@ class DbPageManager {
 		while (fLock == null && tries <= TRY_LOCK_COUNT) {
 			try {
 				// tryLock returns null when another process holds the region, and throws
-				// OverlappingFileLockException when this JVM already holds it.
+				// OverlappingFileLockException when this JVM already holds it. Both are retried.
 				fLock = ioChannel_.tryLock(offset, len, shared);
 			} catch (OverlappingFileLockException ofe) {
+			} catch (IOException e) {
+				throw new DbException("MDHMDA0300012E", String.format(
+						"Failed to lock %s offset= %d len=%d shared %b",
+						fileName_, offset, len, shared), e);
+			}
+			if (fLock == null) {
 				try {
 					Thread.sleep(sleeping);
 					sleeping *= 2;
 					tries++;
 				} catch (InterruptedException ex) {
+					// An interrupt gives up the wait and keeps the thread's interrupt status.
+					Thread.currentThread().interrupt();
+					break;
 				}
-			} catch (IOException e) {
-				throw new DbException("MDHMDA0300012E", String.format(
-						"Failed to lock %s offset= %d len=%d shared %b",
-						fileName_, offset, len, shared), e);
 			}
 		}
 

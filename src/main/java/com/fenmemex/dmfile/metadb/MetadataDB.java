@@ -305,8 +305,8 @@ class MetadataDB
 		{
 		}
 		// Callers always get a non-null array. An absent key yields MD_NO_METADATA with zero
-		// length.
-		if (metadata == null)
+		// length, and a failed lookup keeps MD_READ_ERROR.
+		if (metadata == null && IMetadataStorage.MD_SUCCESS == mdResult)
 			mdResult = IMetadataStorage.MD_NO_METADATA;
 		if (traceMetaDb)
 			System.out.println(Thread.currentThread().getName() + " - mdb read " + (System.currentTimeMillis()-ts) + " ms");

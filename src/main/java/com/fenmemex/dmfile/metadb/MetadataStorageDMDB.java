@@ -53,21 +53,25 @@ class MetadataStorageDMDB implements IMetadataStorage
 			MetaDbHolder mh = null;
 			// One holder per metadata type, created lazily and kept for the life of this object.
 			// Its lock is shared by every caller of that type.
-			if (metaMap.containsKey(mt.value())) {
-				mh = metaMap.get(mt.value());
-			} else {
-				mh = new MetaDbHolder();
-				mh.mDbLock = new ReentrantLock();
-				metaMap.put(mt.value(), mh);
+			synchronized (metaMap) {
+				if (metaMap.containsKey(mt.value())) {
+					mh = metaMap.get(mt.value());
+				} else {
+					mh = new MetaDbHolder();
+					mh.mDbLock = new ReentrantLock();
+					metaMap.put(mt.value(), mh);
+				}
 			}
 			pMdbh[0] = mh;
-			// Wait for lock
-			while(!mh.mDbLock.tryLock()) {
-				try {
-					if (MetadataDB.traceMetaDb) System.out.println(Thread.currentThread().getName() + " wait " + mt);
-					this.wait();
-				} catch(InterruptedException e) { }
-			}			
+			// Wait for lock. Every unlock notifies this object's monitor.
+			synchronized (this) {
+				while(!mh.mDbLock.tryLock()) {
+					try {
+						if (MetadataDB.traceMetaDb) System.out.println(Thread.currentThread().getName() + " wait " + mt);
+						this.wait();
+					} catch(InterruptedException e) { }
+				}
+			}
 			if (MetadataDB.traceMetaDb) System.out.println(Thread.currentThread().getName() + " locked " + mt);			
 			// MetadataDB.open may put a different holder into pMdbh[0], so the holder is read back
 			// from the array instead of reusing mh.
@@ -307,12 +311,14 @@ class MetadataStorageDMDB implements IMetadataStorage
 			readResult = new Pair<Integer,byte[]>(mdResult, null);
 			if (0 == mdResult) {
 				try {
-					basename_ = mph.basename();
-					readResult = mdb[0].mDb.read(basename_);
+					String basename = mph.basename();
+					readResult = mdb[0].mDb.read(basename);
 				} finally {
 					if (MetadataDB.traceMetaDb) System.out.println(Thread.currentThread().getName() + " read unlock");
 					mdb[0].mDbLock.unlock();
-					this.notify();
+					synchronized (this) {
+						this.notifyAll();
+					}
 				}
 			}
 		}
@@ -334,13 +340,15 @@ class MetadataStorageDMDB implements IMetadataStorage
 			MetaDbHolder [] mdb = new MetaDbHolder[1];
 			mdResult = getMetadataDb(mt, true, false, mph.metaDirname(), mph.metadbFilename(), mdb);
 			if (0 == mdResult){
-				basename_ = mph.basename();
+				String basename = mph.basename();
 				try {
-					mdResult = mdb[0].mDb.exists(basename_);
+					mdResult = mdb[0].mDb.exists(basename);
 				} finally {
 					if (MetadataDB.traceMetaDb) System.out.println(Thread.currentThread().getName() + " exists unlock");
 					mdb[0].mDbLock.unlock();
-					this.notify();
+					synchronized (this) {
+						this.notifyAll();
+					}
 				}
 			}
 		}
@@ -365,13 +373,15 @@ class MetadataStorageDMDB implements IMetadataStorage
 			MetaDbHolder [] mdb = new MetaDbHolder[1];
 			mdResult = getMetadataDb(mt, false, false, mph.metaDirname(), mph.metadbFilename(), mdb);
 			if (0 == mdResult) {
-				basename_ = mph.basename();
+				String basename = mph.basename();
 				try {
-					mdResult = mdb[0].mDb.write(basename_, metadata);
+					mdResult = mdb[0].mDb.write(basename, metadata);
 				} finally {
 					if (MetadataDB.traceMetaDb) System.out.println(Thread.currentThread().getName() + " write unlock");
 					mdb[0].mDbLock.unlock();
-					this.notifyAll();
+					synchronized (this) {
+						this.notifyAll();
+					}
 				}
 			}
 			// Notifying after the unlock keeps slow listeners from holding up other threads on
@@ -400,13 +410,15 @@ class MetadataStorageDMDB implements IMetadataStorage
 		if (0 == mdResult) { // Fails if pathname is invalid or nonexistent path.
 			mdResult = getMetadataDb(mt, false, false, mph.metaDirname(), mph.metadbFilename(), mdb);
 			if (0 == mdResult) {
-				basename_ = mph.basename();
+				String basename = mph.basename();
 				try {
-					mdResult = mdb[0].getmDb().remove(basename_);
+					mdResult = mdb[0].getmDb().remove(basename);
 				} finally {
 					if (MetadataDB.traceMetaDb) System.out.println(Thread.currentThread().getName() + " remove unlock");
 					mdb[0].getmDbLock().unlock();
-					this.notify();
+					synchronized (this) {
+						this.notifyAll();
+					}
 				}
 			}
 		}
@@ -617,7 +629,6 @@ class MetadataStorageDMDB implements IMetadataStorage
 
 	private static int meta_suffix_len = 0;
 
-	private String basename_;
 	private boolean isOpen_;
 	private MetadataMode mm_;
 	private ArrayList<IMetadataChange> queuedNotifications = new ArrayList<IMetadataChange>();
