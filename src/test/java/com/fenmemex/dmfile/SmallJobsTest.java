@@ -76,6 +76,11 @@ public class SmallJobsTest {
         assertEquals("", h.get());
 
         assertEquals("DMN9E Failed 7\n", new MetadataException("MDHDMN9E", "Failed", 7).getMessage());
+        // getMessage strips the prefix once and leaves the code as given
+        MetadataException me = new MetadataException("MDHMDHX", "Failed", 7);
+        me.getMessage();
+        assertEquals("MDHX Failed 7\n", me.getMessage());
+        assertEquals("MDHMDHX", me.getCode());
         assertEquals("DMN9E Failed (java.lang.IllegalStateException) 7\n",
                 new MetadataException("MDHDMN9E", "Failed", 7, new IllegalStateException()).getMessage());
     }

@@ -43,13 +43,14 @@ public class MetadataException extends Exception {
     public String getMessage() {
         StringBuffer buffer = new StringBuffer();
 
-        //  strip the MDH prefix from the code
-        if (code_.startsWith(MDH_PREFIX)) {
-            code_ = code_.substring(MDH_PREFIX.length());
+        //  strip the MDH prefix from the code, leaving code_ as it was given
+        String code = code_;
+        if (code.startsWith(MDH_PREFIX)) {
+            code = code.substring(MDH_PREFIX.length());
         }
         String reason = null;
         if (e_ == null) {
-            buffer.append(code_).append(" ").append(error_).append(" ").append(mdCode_).append("\n");
+            buffer.append(code).append(" ").append(error_).append(" ").append(mdCode_).append("\n");
         }
         else {
             // Fall back to the cause's class name when its message is null or empty.
@@ -59,7 +60,7 @@ public class MetadataException extends Exception {
             else {
                 reason = e_.getClass().getName();
             }
-            buffer.append(code_).append(" ").append(error_);
+            buffer.append(code).append(" ").append(error_);
             buffer.append(" (").append(reason). append(")").append(" ").append(mdCode_).append("\n");
         }
         return buffer.toString();
