@@ -1,14 +1,12 @@
 package com.fenmemex.dmfile;
 
-import com.fenmemex.dmfile.metadata.MetadataRecord;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Helpers for metadata checksums and paths.
+ * Helpers for metadata checksums.
  */
 public class MetadataUtils
 {
@@ -55,14 +53,5 @@ public class MetadataUtils
 			return null;
 		}
 		return md5.digest();
-	}
-
-	/**
-	 * @param metadataPath path of a legacy metadata file
-	 * @return the path of the file or folder it describes, or null when it is no metadata file
-	 */
-	public static String getFilePathFromLegacyMetadataPath(String metadataPath)
-	{
-		return MetadataRecord.makeLocalFilenameFromMetadataFilename(metadataPath);
 	}
 }

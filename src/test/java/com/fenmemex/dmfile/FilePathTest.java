@@ -35,6 +35,6 @@ public class FilePathTest {
         assumeTrue(FilePlatforms.getPlatform() == 1);
         assertEquals("/w/.metadata/a.txt.metadata-item", MetadataRecord.makeItemMetadataFilename("/w", "a.txt"));
         assertEquals("/w/.metadata/sub.metadata-dir", MetadataRecord.makeDirMetadataFilename("/w", "sub"));
-        assertEquals("/w/a.txt", MetadataUtils.getFilePathFromLegacyMetadataPath("/w/.metadata/a.txt.metadata-item"));
+        assertEquals("/w/a.txt", MetadataRecord.makeLocalFilenameFromMetadataFilename("/w/.metadata/a.txt.metadata-item"));
     }
 }

@@ -4,7 +4,6 @@ import com.fenmemex.dmfile.BaseMetadata;
 import com.fenmemex.dmfile.FilePath;
 import com.fenmemex.dmfile.FilePlatforms;
 import com.fenmemex.dmfile.MetadataFiles;
-import com.fenmemex.dmfile.MetadataUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -165,18 +164,20 @@ public class MetadataStorageLegacy implements IMetadataStorage
 		case MT_DIR:
 		case MT_DIRPROPS:
 		case MT_WORKAREACONFIG:
-		    String fileNameSuffix = MetadataTypes.MT_ITEM == mt ? getItemMetadataSufix() : getDirectoryMetadataSufix();
+		    String fileNameSuffix = MetadataTypes.MT_ITEM == mt ? ITEM_METADATA : MetadataTypes.MT_DIR == mt ? DIR_METADATA
+		            : MetadataTypes.MT_ITEMPROPS == mt ? ITEMPROPS_METADATA : MetadataTypes.MT_DIRPROPS == mt ? DIRPROPS_METADATA
+		            : WORKAREA_METADATA;
 		    File pathObj = new File(directory + File.separatorChar + metadataDirname());
 		    if (pathObj.exists() && pathObj.isDirectory()) {
 		        FilenameFilter metadataNameFilter = new MetadataFileNameFilter(fileNameSuffix);
 		        File[] files = pathObj.listFiles(metadataNameFilter);
 		        if (files != null) {
 	                	for (int i = 0; i < files.length; i ++) {
-	                	    filePath = files[i].getAbsolutePath();
-	                	    // The listed name is a metadata path, but read(mt, path) derives the
-	                	    // metadata path itself, so it is first mapped back to the path it
+	                	    String name = files[i].getName();
+	                	    // The listed name is a metadata file name, but read(mt, path) derives the
+	                	    // metadata path itself, so the suffix is cut off to give the path it
 	                	    // describes.
-	                	    filePath = MetadataUtils.getFilePathFromLegacyMetadataPath(filePath);
+	                	    filePath = new File(directory, name.substring(0, name.length() - fileNameSuffix.length())).getPath();
 	                	    metadataPair = read(mt, filePath); 
 	                	    if (metadataPair.getFirst() == 0) {
 	                		metadataMap.put(filePath, metadataPair.getSecond());
@@ -255,7 +256,7 @@ public class MetadataStorageLegacy implements IMetadataStorage
         @Override
         public void reset() {
             this.iterator = this.metadataEntrySet.iterator();
-            this.ret = 1;
+            this.ret = 0;
         }
 
         @Override
@@ -369,6 +370,8 @@ public class MetadataStorageLegacy implements IMetadataStorage
     @Override
     public int exists(MetadataTypes mt, String path) {
 	path = getMetadataPath(path, mt);
+	if (path == null)
+	    return 2;
 	File file = new File(path);
 	if (file.exists()) 
 	    return 0;

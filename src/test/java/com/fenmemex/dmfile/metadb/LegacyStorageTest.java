@@ -126,6 +126,11 @@ public class LegacyStorageTest {
                 mdp.write(file, ipm);
                 BaseMetadata readIpm = mdp.getItemPropsMetadata(file);
                 assertEquals(format + " item props", "blue", readIpm.get("colour"));
+                MetadataProvider.ProviderMetadataIterator it = mdp.getIterator(MetadataTypes.MT_ITEMPROPS, root.getPath());
+                assertTrue(format + " item props listed", it.hasNext());
+                assertEquals(format + " item props listed", "a.txt", it.next().getBaseName());
+                assertFalse(format + " item props listed once", it.hasNext());
+                it.close();
 
                 DirectoryPropsMetadata dpm = new DirectoryPropsMetadata();
                 dpm.setVersion("1");
