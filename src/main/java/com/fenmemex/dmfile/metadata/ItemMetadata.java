@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
@@ -59,7 +60,7 @@ public class ItemMetadata extends MetadataRecord {
 	 * 
 	 * @see com.fenmemex.dmfile.metadata.MetadataRecord#write(java.io.OutputStream)
 	 **/
-	public void write(OutputStream fileStream) {
+	public void write(OutputStream fileStream) throws IOException {
 		// Lines are written in this fixed order, version first. A key absent from m_props is
 		// written with the text "null" as its value.
 		try {
@@ -100,9 +101,9 @@ public class ItemMetadata extends MetadataRecord {
 			fileStream.write(buf);
 			
 		} catch (IOException ioe) {
-			// An IOException stops writing at the failing line and is only printed, so callers get
-			// no failure signal and the output may be partial.
-			ioe.printStackTrace();
+			// An IOException stops writing at the failing line and reaches the caller, as the
+			// output may be partial.
+			throw ioe;
 		}
 	}
 
@@ -123,8 +124,9 @@ public class ItemMetadata extends MetadataRecord {
 	 *            name/value pairs in the format described above.
 	 * @param file
 	 *            the item file used for checksum, size and modification time.
+	 * @throws IOException when the item file cannot be read.
 	 */
-	public ItemMetadata(String metadata, File file) {
+	public ItemMetadata(String metadata, File file) throws IOException {
 		buildMetadataMap(metadata, file);
 	}
 
@@ -167,12 +169,12 @@ public class ItemMetadata extends MetadataRecord {
 		return map;
 	}
 
-	private void buildMetadataMap(String metadataString, File file) {
+	private void buildMetadataMap(String metadataString, File file) throws IOException {
 		Map tempMap = parseMetaString(metadataString);
-		m_props = new Hashtable();
+		m_props = new HashMap();
 		m_props.put(VERSION_KEY, "8.5"); //$NON-NLS-1$
-		// Hashtable rejects null values, so a metadata string without UID, FILE_VERSION,
-		// ITEM_STATUS or ITEM_SPEC makes these puts throw NullPointerException.
+		// A HashMap takes null values, so a metadata string without UID, FILE_VERSION,
+		// ITEM_STATUS or ITEM_SPEC stores nulls, written as "null" like any absent key.
 		m_props.put(ITEMUID_KEY, tempMap.get(SERVER_ITEMUID_KEY));
 		m_props.put(FILEVERSION_KEY, tempMap.get(SERVER_FILEVERSION_KEY));
 		m_props.put(ITEMSTATUS_KEY, tempMap.get(SERVER_ITEMSTATUS_KEY));
@@ -188,21 +190,24 @@ public class ItemMetadata extends MetadataRecord {
 		buildFileMetadata(m_props, file);
 	}
 
-	private void buildFileMetadata(Map props, File file) {
+	private void buildFileMetadata(Map props, File file) throws IOException {
 		try {
 			// need to find the item size, modtime and checksum.
 			MessageDigest md5 = MessageDigest.getInstance("MD5"); //$NON-NLS-1$
 			InputStream filestream = new FileInputStream(file);
 			byte[] buffer = new byte[1024];
-			int numBytesRead = filestream.read(buffer);
 			// The size is an int, so the count wraps once a file exceeds Integer.MAX_VALUE bytes.
 			int fileSize = 0;
-			while (numBytesRead > 0) {
-				fileSize += numBytesRead;
-				md5.update(buffer, 0, numBytesRead);
-				numBytesRead = filestream.read(buffer);
+			try {
+				int numBytesRead = filestream.read(buffer);
+				while (numBytesRead > 0) {
+					fileSize += numBytesRead;
+					md5.update(buffer, 0, numBytesRead);
+					numBytesRead = filestream.read(buffer);
+				}
+			} finally {
+				filestream.close();
 			}
-			filestream.close();
 			String chkSum = dumpBytestoHexString(md5.digest());
 			props.put(CHECKSUM_KEY, chkSum);
 			props.put(FETCHSIZE_KEY, Integer.toString(fileSize));
@@ -213,7 +218,8 @@ public class ItemMetadata extends MetadataRecord {
 		} catch (NoSuchAlgorithmException nsae) {
 			nsae.printStackTrace();
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			// A missing or unreadable item file fails the build of the record.
+			throw ioe;
 		}
 	}
 

@@ -39,8 +39,9 @@ public class MetadataRecord {
 	 * 
 	 * @param path
 	 *            fully resolved path.
+	 * @throws IOException when the file cannot be created or written.
 	 */
-	public void write(String path) {
+	public void write(String path) throws IOException {
 		OutputStream fileStream;
 		try {
 			File file = new File(path);
@@ -50,11 +51,14 @@ public class MetadataRecord {
 				file.getParentFile().mkdirs();
 			}
 			fileStream = new FileOutputStream(file);
-			write(fileStream);
-			fileStream.close();
+			try {
+				write(fileStream);
+			} finally {
+				fileStream.close();
+			}
 		} catch (IOException ioe) {
-			// Failures are only printed; the caller cannot tell that the file was not written.
-			ioe.printStackTrace();
+			// The caller learns that the file was not written.
+			throw ioe;
 		}
 	}
 
@@ -62,8 +66,9 @@ public class MetadataRecord {
 	 * Serialize using an output stream.
 	 * 
 	 * @param fileStream
+	 * @throws IOException when the stream fails.
 	 */
-	public void write(OutputStream fileStream) {
+	public void write(OutputStream fileStream) throws IOException {
 
 	}
 		

@@ -33,8 +33,9 @@ public class MetadataSession {
 	 * Returns the bytes that the record writes.
 	 * @param record the metadata record.
 	 * @return the serialized record.
+	 * @throws IOException when the record fails to write.
 	 */
-    public byte [] serialize(MetadataRecord record) {
+    public byte [] serialize(MetadataRecord record) throws IOException {
     	ByteArrayOutputStream bos = new ByteArrayOutputStream();
     	record.write(bos);
     	return bos.toByteArray();
@@ -92,11 +93,13 @@ public class MetadataSession {
         if (file.getParentFile() != null && !file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
-		// For an ItemMetadata, write swallows its own IOExceptions, so those declared here come
-		// only from opening or closing the stream.
+		// IOExceptions come from opening, writing or closing the stream.
 		FileOutputStream fileStream = new FileOutputStream(path);
-		metadata.write(fileStream);
-		fileStream.close();
+		try {
+			metadata.write(fileStream);
+		} finally {
+			fileStream.close();
+		}
 	}
 
 }

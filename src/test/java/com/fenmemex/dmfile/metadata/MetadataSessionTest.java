@@ -2,10 +2,13 @@ package com.fenmemex.dmfile.metadata;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -50,5 +53,23 @@ public class MetadataSessionTest {
         assertEquals("PRJ:A.TXT;1", back.m_props.get("item-spec"));
         assertArrayEquals(Files.readAllBytes(new File(path).toPath()), session.serialize(back));
         assertEquals(null, session.read(path + ".none"));
+    }
+
+    @Test
+    public void missingServerKeysAreKeptAndFileErrorsReachTheCaller() throws Exception {
+        final File file = new File(tmp.getRoot(), "a.txt");
+        Files.write(file.toPath(), "hello".getBytes("UTF-8"));
+        final ItemMetadata im = new ItemMetadata(null, file);
+        String text = new String(new MetadataSession().serialize(new ItemMetadata("", file)), "UTF-8");
+        assertTrue(text, text.contains("item-uid=null\nitem-spec=null\n"));
+        assertTrue(text, text.contains("fetch-size=5\n"));
+
+        assertThrows(IOException.class, () -> new ItemMetadata("", new File(tmp.getRoot(), "none.txt")));
+        assertThrows(IOException.class, () -> im.write(new File(file, "a.txt.metadata-item").getPath()));
+        assertThrows(IOException.class, () -> im.write(new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        }));
     }
 }
