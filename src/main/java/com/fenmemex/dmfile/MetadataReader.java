@@ -273,10 +273,9 @@ public static final int MD5_BUFFER = 65536;
 							String userfile_movedfrom = localMetadata.get("userfile-moved-from");
 							ItemMetadata fileMeta = new ItemMetadata();
 
-							// userfile-mtime is in seconds, so "12" becomes 12000 ms. It and
-							// userfile-fetch-size are parsed without a catch: a missing or
-							// non-numeric value throws out of the constructor. Only the disk size
-							// is parsed leniently.
+							// userfile-mtime is in seconds, so "12" becomes 12000 ms. A missing or
+							// non-numeric value in it or in userfile-fetch-size is a read error.
+							// Only the disk size is parsed leniently.
 							fileMeta.setModTime(new Date(Long.parseLong(userfile_mtime) * 1000));
 							fileMeta.setChecksumStr(userfile_checksum);
 
@@ -401,7 +400,7 @@ public static final int MD5_BUFFER = 65536;
 					}
 				}
 			}
-			catch (MetadataException mde)
+			catch (MetadataException | NumberFormatException mde)
 			{
 				if (errH_ != null)
 					errH_.add("MDHDMN4510035E", "Error: Failed to read metadata for "+ filename_, mde);
