@@ -84,7 +84,7 @@ class MetadataDbPathHelper
         metaDirname_ = "";
         metadbFilename_ = "";
         basename_ = "";
-        int mdResult = 0;
+        int mdResult = IMetadataStorage.MD_SUCCESS;
         pathname_ = pathname;
 
         boolean isUnix = (1 == FilePlatforms.getPlatform());
@@ -99,7 +99,7 @@ class MetadataDbPathHelper
         if (!noBasename) {
             if (IMetadataStorage.MetadataTypes.MT_WORKAREACONFIG == mt) {
                 if( null == pathname_ || 0 == pathname.length() ) {
-                    mdResult = 3;
+                    mdResult = IMetadataStorage.MD_INVALID_FILENAME;
                 }
                 // Workarea config always uses the fixed key as its basename, so the whole path
                 // stays the directory.
@@ -132,15 +132,16 @@ class MetadataDbPathHelper
                     }
                     pathname_ = pathname.substring( 0, pos );
                 }
-                // An empty basename fails with 3. On Unix "/" ends here unless noBasename is set.
+                // An empty basename fails with MD_INVALID_FILENAME. On Unix "/" ends here unless
+                // noBasename is set.
                 if (null == basename_ || 0 == basename_.length()) {
                     isRoot = false;
-                    mdResult = 3;
+                    mdResult = IMetadataStorage.MD_INVALID_FILENAME;
                 }
             }
         }
         // Names are built only on success; otherwise they stay empty.
-        if (0 == mdResult) {
+        if (IMetadataStorage.MD_SUCCESS == mdResult) {
             metaDirname_ = DmMakeMetadataDirName(pathname_, isRoot);
             metadbFilename_ =  DmMakeMetadataDbFileName( metaDirname_, mt);
         }

@@ -186,8 +186,8 @@ public class MetadataProvider {
     }
 
     /**
-     * Returns 0 when a metadata folder is found, with impl() set to its storage. Returns 2 when
-     * none is found, leaving impl() null.
+     * Returns MD_SUCCESS when a metadata folder is found, with impl() set to its storage. Returns
+     * MD_NO_METADATA when none is found, leaving impl() null.
      */
     int checkDirectory(String startDir) {
       impl_ = null;
@@ -202,7 +202,7 @@ public class MetadataProvider {
       File td = new File(testDir);
       if (td.exists() && td.isDirectory()) {
         impl_ = DMDBStorage;
-        return 0;
+        return IMetadataStorage.MD_SUCCESS;
       }
       testDir = startDir;
       testDir += LegacyStorage.metadataDirname();
@@ -214,13 +214,13 @@ public class MetadataProvider {
       	// A legacy folder holding a .plugins subfolder is not accepted as a work area. Returning 2
       	// makes providerFor keep walking up to the parent.
       	if (dotPlugins.exists() && dotPlugins.isDirectory()) {
-      		return 2;
+      		return IMetadataStorage.MD_NO_METADATA;
       	}
         impl_ = LegacyStorage;
-        return 0;
+        return IMetadataStorage.MD_SUCCESS;
       }
       // not found, return an error code
-      return 2;
+      return IMetadataStorage.MD_NO_METADATA;
     }
 
     void useDefault() {
@@ -245,12 +245,12 @@ public class MetadataProvider {
     final MetadataFormatChecker ctx = new MetadataFormatChecker();
     // check all the folders and parents until you either get an error
     // or a result
-    int result = 2; // error unless found
+    int result = IMetadataStorage.MD_NO_METADATA; // error unless found
     // check for use cases where the folder to check is the plugins folder.
     // if it is, then it's not considered a legacy workarea.
     while (folderToCheck != null) {
       result = ctx.checkDirectory(folderToCheck.getAbsolutePath());
-      if (2 != result) {
+      if (IMetadataStorage.MD_NO_METADATA != result) {
         // error or result found. stop looking
         break;
       }
@@ -259,7 +259,7 @@ public class MetadataProvider {
     }
     // we haven't found any metadata folders up the parent chain.
     // return the default provider
-    if (2 == result) {
+    if (IMetadataStorage.MD_NO_METADATA == result) {
       ctx.useDefault();
     }
     return new MetadataProvider(ctx.impl());
@@ -287,7 +287,7 @@ public class MetadataProvider {
     final int mdCode = md.getFirst();
     BaseMetadata retval = null;
     String comment = "";
-    if (0 == mdCode) {
+    if (IMetadataStorage.MD_SUCCESS == mdCode) {
       final byte[] input = md.getSecond();
       if (input != null && input.length > 0) {
         try {
@@ -318,10 +318,10 @@ public class MetadataProvider {
         } catch (final IOException e) {
         }
       }
-    } else if (2 == mdCode) { // not found
+    } else if (IMetadataStorage.MD_NO_METADATA == mdCode) { // not found
       retval = null;
     } else {
-      if (0 != mdCode) {
+      if (IMetadataStorage.MD_SUCCESS != mdCode) {
         throw new MetadataException("", "Error while reading " + comment + " for " + pathName + ".", mdCode);
       }
     }
@@ -395,7 +395,7 @@ public class MetadataProvider {
     if (doDebug) {
       System.out.println(Thread.currentThread().getName() + " write " + pathname + " mt = " + mt);
     }
-    int status = 0;
+    int status = IMetadataStorage.MD_SUCCESS;
     // A read-only storage is reopened read-write before writing, and it is never switched back.
     synchronized (storage_) {
       if (!storage_.isOpen()) {
@@ -412,8 +412,8 @@ public class MetadataProvider {
       } catch (final IOException e) {
       }
       status = storage_.write(mt, pathname, bos.toByteArray());
-      // A nonzero status throws, so a normal return always yields 0.
-      if (status != 0) {
+      // A nonzero status throws, so a normal return always yields MD_SUCCESS.
+      if (status != IMetadataStorage.MD_SUCCESS) {
         throw new MetadataException("", "Error while writing metadata for " + pathname + ".", status);
       }
     }
@@ -435,10 +435,10 @@ public class MetadataProvider {
   }
 
   /**
-   * True only when the storage reports code 0.
+   * True only when the storage reports MD_SUCCESS.
    */
   public boolean metadataExists(final MetadataTypes mt, final String pathName) {
-    final boolean retval = (0 == metadataExistsEx(mt, pathName));
+    final boolean retval = (IMetadataStorage.MD_SUCCESS == metadataExistsEx(mt, pathName));
     return retval;
   }
 
@@ -458,7 +458,7 @@ public class MetadataProvider {
       // The status is checked after the lock is released.
       status = storage_.remove(mt, pathName);
     }
-    if (status != 0) {
+    if (status != IMetadataStorage.MD_SUCCESS) {
       throw new MetadataException("", "Error while deleting metadata file for " + pathName + ".", status);
     }
   }
@@ -487,7 +487,7 @@ public class MetadataProvider {
 
   /**
    * Moves the item, folder and props metadata stored for source to dest, removing it from source.
-   * Returns 0 on success, else the MD_* code of the step that failed.
+   * Returns MD_SUCCESS on success, else the MD_* code of the step that failed.
    */
   public int moveMetadata(final String source, final String dest) {
     final MetadataTypes[] types = { MetadataTypes.MT_ITEM, MetadataTypes.MT_DIR, MetadataTypes.MT_ITEMPROPS,
@@ -499,23 +499,23 @@ public class MetadataProvider {
         storage_.reopen(MetadataMode.MM_READWRITE);
       }
       for (final MetadataTypes mt : types) {
-        if (0 != storage_.exists(mt, source)) {
+        if (IMetadataStorage.MD_SUCCESS != storage_.exists(mt, source)) {
           continue;
         }
         final Pair<Integer, byte[]> md = storage_.read(mt, source);
         int status = md.getFirst();
-        if (status == 0) {
+        if (status == IMetadataStorage.MD_SUCCESS) {
           status = storage_.write(mt, dest, md.getSecond());
         }
-        if (status == 0) {
+        if (status == IMetadataStorage.MD_SUCCESS) {
           status = storage_.remove(mt, source);
         }
-        if (status != 0) {
+        if (status != IMetadataStorage.MD_SUCCESS) {
           return status;
         }
       }
     }
-    return 0;
+    return IMetadataStorage.MD_SUCCESS;
   }
 
   /**

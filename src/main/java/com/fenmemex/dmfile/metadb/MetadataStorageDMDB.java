@@ -79,8 +79,8 @@ class MetadataStorageDMDB implements IMetadataStorage
 			mdbOut[0] = mh =  pMdbh[0];			
 			if (MetadataDB.traceMetaDb) System.out.println(Thread.currentThread().getName() + " " + mt + " count " + mh.mDbCount);
 			// On success the lock stays held and the caller owns it. On any failure it is released
-			// here, so callers must unlock only after a 0 result.
-			if (0 != mdResult) {
+			// here, so callers must unlock only after an MD_SUCCESS result.
+			if (MD_SUCCESS != mdResult) {
 				mh.mDbLock.unlock();
 			}
 			return mdResult;
@@ -244,7 +244,7 @@ class MetadataStorageDMDB implements IMetadataStorage
 
 		// Returns null when makePath rejects the type or path.
 		int mdResult = mph.makePath(mt, pathname);
-		if (0 == mdResult) {
+		if (MD_SUCCESS == mdResult) {
 			retval = mph.metadbFilename();
 		}
 
@@ -280,20 +280,21 @@ class MetadataStorageDMDB implements IMetadataStorage
 
 		int mdResult = mph.makePath(mt, directory, true);
 		Pair<Integer,IMetadataIterator> readResult = null;
-		if (0 == mdResult) { // Fails if pathname is invalid or nonexistent path.
+		if (MD_SUCCESS == mdResult) { // Fails if pathname is invalid or nonexistent path.
 			MetaDbHolder [] mdb = new MetaDbHolder[1];
 			// the preload parameter to getMetadataDb makes it call MetadataDB.open with preload set to true
 			// when reading all items in a directory, which speeds up later reads inside that directory.
 			mdResult = getMetadataDb(mt, true, true, mph.metaDirname(), mph.metadbFilename(), mdb);
-			if (0 == mdResult) {
+			if (MD_SUCCESS == mdResult) {
 				// the lock is not released here; it is left to the returned iterator
 				readResult = mdb[0].getmDb().read(ibf, mdb[0], this);				
 			}
 		}
-		// Results 0 and 2 both count as success in the Boolean. The iterator is null whenever the
-		// path or the open failed.
+		// MD_SUCCESS and MD_NO_METADATA both count as success in the Boolean. The iterator is
+		// null whenever the path or the open failed.
 		return new Pair<Boolean, IMetadataIterator>(
-				0 == mdResult || 2 == mdResult, readResult != null ? readResult.getSecond() : null);
+				MD_SUCCESS == mdResult || MD_NO_METADATA == mdResult,
+				readResult != null ? readResult.getSecond() : null);
 	}
 
 	public Pair<Integer, byte[]> read (MetadataTypes mt, String pathname) {
@@ -305,11 +306,11 @@ class MetadataStorageDMDB implements IMetadataStorage
 
 		int mdResult = mph.makePath(mt, pathname);
 		Pair<Integer,byte[]> readResult = null;
-		if (0 == mdResult) { // Fails if pathname is invalid or the path is non existent.
+		if (MD_SUCCESS == mdResult) { // Fails if pathname is invalid or the path is non existent.
 			MetaDbHolder [] mdb = new MetaDbHolder[1];
 			mdResult = getMetadataDb(mt, true, false, mph.metaDirname(), mph.metadbFilename(), mdb);
 			readResult = new Pair<Integer,byte[]>(mdResult, null);
-			if (0 == mdResult) {
+			if (MD_SUCCESS == mdResult) {
 				try {
 					String basename = mph.basename();
 					readResult = mdb[0].mDb.read(basename);
@@ -336,10 +337,10 @@ class MetadataStorageDMDB implements IMetadataStorage
 
 		// A makePath failure code is returned unchanged to the caller.
 		int mdResult = mph.makePath(mt, pathname);
-		if (0 == mdResult) { // Fails if pathname is invalid or the path is non existent.
+		if (MD_SUCCESS == mdResult) { // Fails if pathname is invalid or the path is non existent.
 			MetaDbHolder [] mdb = new MetaDbHolder[1];
 			mdResult = getMetadataDb(mt, true, false, mph.metaDirname(), mph.metadbFilename(), mdb);
-			if (0 == mdResult){
+			if (MD_SUCCESS == mdResult){
 				String basename = mph.basename();
 				try {
 					mdResult = mdb[0].mDb.exists(basename);
@@ -369,10 +370,10 @@ class MetadataStorageDMDB implements IMetadataStorage
 		MetadataDbPathHelper mph = new MetadataDbPathHelper();
 
 		int mdResult = mph.makePath(mt, pathname);
-		if (0 == mdResult) { // Fails if pathname is invalid or nonexistent file.
+		if (MD_SUCCESS == mdResult) { // Fails if pathname is invalid or nonexistent file.
 			MetaDbHolder [] mdb = new MetaDbHolder[1];
 			mdResult = getMetadataDb(mt, false, false, mph.metaDirname(), mph.metadbFilename(), mdb);
-			if (0 == mdResult) {
+			if (MD_SUCCESS == mdResult) {
 				String basename = mph.basename();
 				try {
 					mdResult = mdb[0].mDb.write(basename, metadata);
@@ -386,7 +387,7 @@ class MetadataStorageDMDB implements IMetadataStorage
 			}
 			// Notifying after the unlock keeps slow listeners from holding up other threads on
 			// this type.
-			if (mdResult == 0) {
+			if (mdResult == MD_SUCCESS) {
 				MetadataChange mc = new MetadataChange(MetadataChangeType.MC_WRITTEN, mt, pathname, System.currentTimeMillis());
 				notifyListeners(mc);
 			}
@@ -407,9 +408,9 @@ class MetadataStorageDMDB implements IMetadataStorage
 
 		int mdResult = mph.makePath(mt, pathname);
 		MetaDbHolder [] mdb = new MetaDbHolder[1];
-		if (0 == mdResult) { // Fails if pathname is invalid or nonexistent path.
+		if (MD_SUCCESS == mdResult) { // Fails if pathname is invalid or nonexistent path.
 			mdResult = getMetadataDb(mt, false, false, mph.metaDirname(), mph.metadbFilename(), mdb);
-			if (0 == mdResult) {
+			if (MD_SUCCESS == mdResult) {
 				String basename = mph.basename();
 				try {
 					mdResult = mdb[0].getmDb().remove(basename);
@@ -424,11 +425,11 @@ class MetadataStorageDMDB implements IMetadataStorage
 		}
 
 		// If there are no contents, remove the file.
-		if ((0 == mdResult) && mdb[0].getmDb().isEmpty()) {
+		if ((MD_SUCCESS == mdResult) && mdb[0].getmDb().isEmpty()) {
 			removeMetadataDb(mt, mdb[0].getmDb());
 		}
 		// Listeners hear only about successful changes, and only after the lock has been dropped.
-		if (mdResult == 0) {
+		if (mdResult == MD_SUCCESS) {
 			MetadataChange mc = new MetadataChange(MetadataChangeType.MC_REMOVED, mt, pathname, System.currentTimeMillis());
 			notifyListeners(mc);
 		}
@@ -444,9 +445,9 @@ class MetadataStorageDMDB implements IMetadataStorage
 		{
 			ret = MetadataHelpers.removeRecursive(dir);
 		}
-		// Returns 0 when the folder was removed or never existed, and 8 only when the recursive
-		// removal failed.
-		return (ret ? 0 : 8);
+		// Returns MD_SUCCESS when the folder was removed or never existed, and MD_WRITE_ERROR only
+		// when the recursive removal failed.
+		return (ret ? MD_SUCCESS : MD_WRITE_ERROR);
 	}
 
 	/**

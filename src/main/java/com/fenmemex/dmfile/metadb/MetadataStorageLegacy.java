@@ -179,7 +179,7 @@ public class MetadataStorageLegacy implements IMetadataStorage
 	                	    // describes.
 	                	    filePath = new File(directory, name.substring(0, name.length() - fileNameSuffix.length())).getPath();
 	                	    metadataPair = read(mt, filePath); 
-	                	    if (metadataPair.getFirst() == 0) {
+	                	    if (metadataPair.getFirst() == MD_SUCCESS) {
 	                		metadataMap.put(filePath, metadataPair.getSecond());
 	                	    }
 	                	}
@@ -249,8 +249,9 @@ public class MetadataStorageLegacy implements IMetadataStorage
 
         @Override
         public int mdResult() {
-            // 0 while positioned on an entry, 7 once iteration has run out or has not started.
-            return (1 == ret) ? 0 : 7;
+            // MD_SUCCESS while positioned on an entry, MD_READ_ERROR once iteration has run out or
+            // has not started.
+            return (1 == ret) ? MD_SUCCESS : MD_READ_ERROR;
         }
 
         @Override
@@ -286,8 +287,8 @@ public class MetadataStorageLegacy implements IMetadataStorage
     }
 
     /**
-     * Result 2 means the metadata file does not exist, and 7 covers any other failure, including a
-     * null metadata path. On failure the bytes are null.
+     * MD_NO_METADATA means the metadata file does not exist, and MD_READ_ERROR covers any other
+     * failure, including a null metadata path. On failure the bytes are null.
      */
     @Override
     public Pair<Integer, byte[]> read(MetadataTypes mt, String pathname) {
@@ -299,9 +300,9 @@ public class MetadataStorageLegacy implements IMetadataStorage
     		fis = new FileInputStream(metadataPath);
     		pair = readFromInputStream (mt, fis);    
     	} catch (FileNotFoundException e) {
-    	    pair = new Pair<Integer, byte[]>(2, null);
+    	    pair = new Pair<Integer, byte[]>(MD_NO_METADATA, null);
     	} catch (Exception e) {
-    	    pair = new Pair<Integer, byte[]>(7, null);
+    	    pair = new Pair<Integer, byte[]>(MD_READ_ERROR, null);
         } finally {
     	    if (null != fis) {
     		try {
@@ -324,12 +325,12 @@ public class MetadataStorageLegacy implements IMetadataStorage
      * Reads metadata of the given type from the stream and returns it re-serialized as bytes.
      */    
     private Pair<Integer, byte[]> readFromInputStream(MetadataTypes mt, InputStream is) {
-	// Stays 0 with null bytes when the type has no reader or the reader returns nothing.
-	Integer result = 0;
+	// Stays MD_SUCCESS with null bytes when the type has no reader or the reader returns nothing.
+	Integer result = MD_SUCCESS;
     	BaseMetadata baseMetadata = null;
 	byte[] metadataArray = null;
 	if (null == is) {
-	    return new Pair<Integer, byte[]>(2, null);
+	    return new Pair<Integer, byte[]>(MD_NO_METADATA, null);
 	}
 	try {
 	    if (MetadataTypes.MT_ITEM == mt)
@@ -352,7 +353,7 @@ public class MetadataStorageLegacy implements IMetadataStorage
 	    // Closed here and again in finally. The second close of a closed stream is harmless.
 	    is.close();
 	} catch (IOException e) {
-	    result = 7;
+	    result = MD_READ_ERROR;
 	} finally {
 	    if (null != is) {
 		try {
@@ -365,18 +366,19 @@ public class MetadataStorageLegacy implements IMetadataStorage
     }
 
     /**
-     * 0 when the metadata file exists, 2 otherwise; the content is not checked.
+     * MD_SUCCESS when the metadata file exists, MD_NO_METADATA otherwise; the content is not
+     * checked.
      */
     @Override
     public int exists(MetadataTypes mt, String path) {
 	path = getMetadataPath(path, mt);
 	if (path == null)
-	    return 2;
+	    return MD_NO_METADATA;
 	File file = new File(path);
 	if (file.exists()) 
-	    return 0;
+	    return MD_SUCCESS;
 	else
-	    return 2;
+	    return MD_NO_METADATA;
     }
 
     /**
@@ -411,7 +413,7 @@ public class MetadataStorageLegacy implements IMetadataStorage
 	    		File metadataFolder = new File(metadataFolderPath);
 	    		if (!metadataFolder.exists()) {
 	    		    // The mkdirs result is ignored. If the folder still cannot be created, the
-	    		    // open below fails and 2 is returned.
+	    		    // open below fails and MD_NO_METADATA is returned.
 	    		    metadataFolder.mkdirs();
 	    		}
 	    		// FileOutputStream truncates an existing file, which is how existing metadata gets
@@ -425,10 +427,11 @@ public class MetadataStorageLegacy implements IMetadataStorage
                 throw new UnsupportedOperationException("Metadata of this type is not supported.");
             }
 	} catch (FileNotFoundException e) {
-	    // 2 when the file cannot be opened or created, 8 when the write itself fails.
-	    return 2;
+	    // MD_NO_METADATA when the file cannot be opened or created, MD_WRITE_ERROR when the
+	    // write itself fails.
+	    return MD_NO_METADATA;
 	} catch (IOException e) {
-	    return 8;
+	    return MD_WRITE_ERROR;
 	} finally {
 
 	    if (null != fos) {
@@ -442,26 +445,27 @@ public class MetadataStorageLegacy implements IMetadataStorage
         // metadata file path.
         MetadataChange mc = new MetadataChange(IMetadataChange.MetadataChangeType.MC_WRITTEN, mt, origPath, System.currentTimeMillis());
         notifyListeners(mc);
-	return 0;
+	return MD_SUCCESS;
     }
 
     @Override
     public int remove(MetadataTypes mt, String path) {
-	// A null or blank path returns 2 without touching the disk.
+	// A null or blank path returns MD_NO_METADATA without touching the disk.
 	if (path == null || path.trim().length() == 0) {
-	    return 2;
+	    return MD_NO_METADATA;
 	}
     String origPath = path;
 	path = getMetadataPath(path, mt);
 	File file = new File(path);
-	// delete() also returns false when the file is absent, so missing metadata gives 12, not 2.
+	// delete() also returns false when the file is absent, so missing metadata gives
+	// MD_DELETE_ERROR, not MD_NO_METADATA.
 	if (file.delete()){ 
         MetadataChange mc = new MetadataChange(IMetadataChange.MetadataChangeType.MC_REMOVED, mt, origPath, System.currentTimeMillis());
         notifyListeners(mc);
-	    return 0;
+	    return MD_SUCCESS;
     }
 	else
-	    return 12;
+	    return MD_DELETE_ERROR;
     }
 
     /**
@@ -471,13 +475,13 @@ public class MetadataStorageLegacy implements IMetadataStorage
    @Override
     public int dropMetadata(String directory) {
     // Removes the whole ".metadata" folder, including metadata for every entry in directory.
-    // Returns 0 if the folder does not exist.
-    String metadataFolder = directory + File.separatorChar + ".metadata" + File.separatorChar;
+    // Returns MD_SUCCESS if the folder does not exist.
+    String metadataFolder = directory + File.separatorChar + METADATA_DIRNAME + File.separatorChar;
         File dir = new File(metadataFolder);
         boolean ret = true;
 	if (dir.exists())
 	    ret = MetadataHelpers.removeRecursive(dir);
-	return (ret == true) ? 0 : 8;
+	return (ret == true) ? MD_SUCCESS : MD_WRITE_ERROR;
    }
 
    
