@@ -433,7 +433,7 @@ class DbHashPrefix {
         // order 1024: capacity is 4072 and the total is 24 + 1024*8 = 8216 bytes, so 3 pages. The
         // first page takes (4072 - 24) / 8 = 506 entries, the later pages 509 each, and the last
         // one gets 1024 - 506 - 509 = 9.
-        pageCapacity_ = pageLength_ - 24;
+        pageCapacity_ = pageLength_ - DbPage.FIXED_LENGTH;
 
         // The number of pages needed for the prefix data, rounded up.
 

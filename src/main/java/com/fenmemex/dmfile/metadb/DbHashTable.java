@@ -57,9 +57,11 @@ class DbHashTable {
 		pageManager_.create(fileName, dbId, pageLength, hashOrder);
 		pageLength_ = pageManager_.pageLength();
 		hashOrder_ = pageManager_.hashOrder();
-		// The bound leaves room for the 32-byte HICE header, 24 more bytes and alignment padding.
+		// The bound leaves room for the 24-byte page header, the 32-byte HICE header and alignment
+		// padding.
 		// For example, a 4096-byte page gives ALIGNED(4025) = 4032.
-		maxKeyLen_ = ALIGNED_VALUE_LENGTH(pageLength_ - 24 - 32 - ALIGN_BASE);
+		maxKeyLen_ = ALIGNED_VALUE_LENGTH(pageLength_ - DbPage.FIXED_LENGTH
+				- DbHashIndexChainEntry.FIXED_LENGTH - ALIGN_BASE);
 		pageCache_.open(pageManager_);
 		try {
 			initHashPrefix();
@@ -79,7 +81,8 @@ class DbHashTable {
 		pageManager_.open(fileName, readOnly);
 		pageLength_ = pageManager_.pageLength();
 		hashOrder_ = pageManager_.hashOrder();
-		maxKeyLen_ = ALIGNED_VALUE_LENGTH(pageLength_ - 24 - 32 - ALIGN_BASE);
+		maxKeyLen_ = ALIGNED_VALUE_LENGTH(pageLength_ - DbPage.FIXED_LENGTH
+				- DbHashIndexChainEntry.FIXED_LENGTH - ALIGN_BASE);
 		pageCache_.open(pageManager_);
 		// Preloading happens before the prefix is loaded, so those reads can come from the cache.
 		if (preload) {
@@ -689,7 +692,7 @@ class DbHashTable {
 		// The wasted size counts the serialized HICE plus the 20-byte value header and its full
 		// capacity.
 		int wastedSpace = hice.serializedLength()
-				+ (20 + hice.getHice_value_max_length());
+				+ (DbValueDataEntry.FIXED_LENGTH + hice.getHice_value_max_length());
 		try {
 			hashPrefix_.updateDeletedEntryCount(1, wastedSpace);
 		} catch (DbException dbe) {
@@ -714,7 +717,7 @@ class DbHashTable {
 				pHice = e;
 				// Bit 1 of the flags marks a deleted entry; such entries are skipped but stay in
 				// the chain.
-				if (((pHice.getHice_flags() & 1) == 0)
+				if (((pHice.getHice_flags() & DbHashIndexChainEntry.HICE_DELETED) == 0)
 						&& (keysAreEqual(key, keyLen, pHice.getHice_key_data(),
 								pHice.getHice_key_length()))) {
 					// It's not deleted and the key matches
@@ -763,7 +766,7 @@ class DbHashTable {
 				hpe.getHpte_hice_list().add(pHice);
 				// Check if we have the needed key
 				hiceOut = pHice;
-				if (((pHice.getHice_flags() & 1) == 0)
+				if (((pHice.getHice_flags() & DbHashIndexChainEntry.HICE_DELETED) == 0)
 						&& keysAreEqual(key, keyLen, pHice.getHice_key_data(),
 								pHice.getHice_key_length())) {
 					keyFound = true;
@@ -871,12 +874,12 @@ class DbHashTable {
 				// piece fits. For example, 100 free bytes give a piece of 65, stored as 20+80 =
 				// 100.
 				pieceLen = Integer.valueOf(vdePage.freeSpace()
-						- 20 - ALIGN_BASE);
+						- DbValueDataEntry.FIXED_LENGTH - ALIGN_BASE);
 				if (done + pieceLen.intValue() > valLen) {
 					// Trim the length of the last piece to what's left
 					pieceLen = Integer.valueOf(valLen - done);
 				}
-				totalVdeLen = 20 + ALIGNED_VALUE_LENGTH(pieceLen);
+				totalVdeLen = DbValueDataEntry.FIXED_LENGTH + ALIGNED_VALUE_LENGTH(pieceLen);
 				vdeOffset = Integer.valueOf(vdePage.getPcb_used());
 				pVde.toPage(vdePage, vdeOffset.intValue(), totalVdeLen,
 						0, 0, 0, val, pieceOffset
@@ -909,8 +912,8 @@ class DbHashTable {
 			int valLen) throws DbException {
 		// Calculate the real length for the HICE and the VDE that we need
 		// to add, in bytes
-		int totalHiceLen = 32 + ALIGNED_VALUE_LENGTH(keyLen);
-		int totalVdeLen = 20 + ALIGNED_VALUE_LENGTH(valLen);
+		int totalHiceLen = DbHashIndexChainEntry.FIXED_LENGTH + ALIGNED_VALUE_LENGTH(keyLen);
+		int totalVdeLen = DbValueDataEntry.FIXED_LENGTH + ALIGNED_VALUE_LENGTH(valLen);
 		// Check if we have a data page in the index file
 		DbPage dataPage;
 		// Single-element array used as an out parameter, accumulated by findDataPage and
@@ -1018,7 +1021,7 @@ class DbHashTable {
 					}
 					pVde = new DbValueDataEntry();
 					pieceLen = Integer.valueOf(vdePage.freeSpace()
-							- 20
+							- DbValueDataEntry.FIXED_LENGTH
 							- ALIGN_BASE);
 				} else {
 					// Update the existing piece in the VDE chain
@@ -1034,7 +1037,7 @@ class DbHashTable {
 				if (newPiece) {
 					// Create a new piece in the VDE chain
 					totalVdeLen = Integer
-							.valueOf(20 + ALIGNED_VALUE_LENGTH(pieceLen));
+							.valueOf(DbValueDataEntry.FIXED_LENGTH + ALIGNED_VALUE_LENGTH(pieceLen));
 					vdeOffset = Integer.valueOf(vdePage.getPcb_used());
 					pVde.toPage(vdePage, vdeOffset.intValue(),
 							totalVdeLen.intValue(),
@@ -1077,7 +1080,7 @@ class DbHashTable {
 			DbHashIndexChainEntry hicePtr, byte[] val, int valLen)
 			throws DbException {
 		DbHashIndexChainEntry hice = hicePtr;
-		int totalVdeLen = 20 + ALIGNED_VALUE_LENGTH(valLen);
+		int totalVdeLen = DbValueDataEntry.FIXED_LENGTH + ALIGNED_VALUE_LENGTH(valLen);
 		// Try to fit the new value in the existing pieces, if any
 		int[] wastedSpace = { 0 };
 		// Reuses the existing space when its recorded capacity holds the new aligned length.
@@ -1089,7 +1092,7 @@ class DbHashTable {
 			return;
 		} else {
 			// We will need to find a new place to hold the value (data entries)
-			wastedSpace[0] = 20 + hice.getHice_value_max_length();
+			wastedSpace[0] = DbValueDataEntry.FIXED_LENGTH + hice.getHice_value_max_length();
 		}
 
 		DbPage dataPage;
@@ -1128,7 +1131,7 @@ class DbHashTable {
 			throws DbException {
 		DbHashIndexChainEntry hice = hicePtr;
 		// Mark data as deleted - unreachable by lookups
-		hice.setHice_flags(hice.getHice_flags() | 1);
+		hice.setHice_flags(hice.getHice_flags() | DbHashIndexChainEntry.HICE_DELETED);
 		hice.updateHeader();
 		pageCache_.touch(hice.getHice_page());
 		// NOTE: the removed hice stays in the hash prefix entry's 'hice_list';

@@ -298,7 +298,7 @@ class DbHashTableConstIteratorImpl implements IDbHashTableConstIterator {
 
             // Process this HICE if not deleted.
             //
-            if ((hice_.getHice_flags() & 1) == 0) {
+            if ((hice_.getHice_flags() & DbHashIndexChainEntry.HICE_DELETED) == 0) {
 
                 // The key is copied to exactly its stored length.
                 key_ = Bytes.getBytes(hice_.getHice_key_data(),0, hice_.getHice_key_length());

@@ -110,8 +110,8 @@ class DbPageCache {
 		DbControlBlock dcb = pm_.dcb();
 		
 		if(skipDirtyPageCheck && skipCachedPagesCheck) {
-			// nothing cached yet: read the pages in batches of roughly 120000 bytes
-			int count = 120000 / pm_.pageLength();
+			// nothing cached yet: read the pages in batches of roughly one memory pool block (120000 bytes)
+			int count = MemoryPool.BLOCK_SIZE / pm_.pageLength();
 			// A 4096-byte page gives 29 pages per read; a 32768-byte page gives 3, which is raised
 			// to 8.
 			if(count < 8) count = 8;

@@ -825,6 +825,6 @@ class DbPageManager {
 	/**
 	 * Created with the instance so close() can release it even when nothing was opened.
 	 */
-	private MemoryPool pageMemoryPool_ = new MemoryPool(120000);
+	private MemoryPool pageMemoryPool_ = new MemoryPool(MemoryPool.BLOCK_SIZE);
 
 }
