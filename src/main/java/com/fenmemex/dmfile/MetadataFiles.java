@@ -51,8 +51,7 @@ public class MetadataFiles
             FILE_FETCHSIZE + "=1023\n" + FILE_MODTIME + "=884636320\n" +
             FILE_EXTRACTED + "=0\n" + FILE_HEADERSUBST + "=0\n" +
             FILE_MOVEDFROM + "=C:\\\\temp\\\\moved.c\n" + FILE_ITEMSTATUS + "=554E495420544553544544";
-        String meta = meta1;
-        ItemMetadata im = (ItemMetadata) read(meta);
+        ItemMetadata im = (ItemMetadata) read(meta1);
         String ret = write(im);
         System.out.println(meta1);
         System.out.println(im);
@@ -65,8 +64,7 @@ public class MetadataFiles
         
         meta1 =
             FILE_VERSION + "=8.5\n" + FILE_MOVEDFROM + "=test";
-        meta = meta1;
-        DirectoryMetadata dm = (DirectoryMetadata) read(meta);
+        DirectoryMetadata dm = (DirectoryMetadata) read(meta1);
         ret = write(dm);
         System.out.println(meta1);
         System.out.println(dm);

@@ -359,7 +359,7 @@ public class MetadataXmlHelper
 			parent.appendChild(elemvers);
 
 			Text text = document.createTextNode(metadata.getVersion ());
-			elemvers.appendChild(text).toString ();
+			elemvers.appendChild(text);
 
 		}
 
@@ -602,7 +602,7 @@ public class MetadataXmlHelper
 			parent.appendChild(elemvers);
 
 			Text text = document.createTextNode (metadata.getVersion ());
-			elemvers.appendChild(text).toString ();
+			elemvers.appendChild(text);
 
 		}
 

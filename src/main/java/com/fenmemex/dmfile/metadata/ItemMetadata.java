@@ -69,34 +69,34 @@ public class ItemMetadata extends MetadataRecord {
 			strbuf = VERSION_KEY + "=" + m_props.get(VERSION_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			buf = strbuf.getBytes(UTF8);
 			fileStream.write(buf);
-			strbuf = ITEMUID_KEY + "=" + (String)m_props.get(ITEMUID_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			strbuf = ITEMUID_KEY + "=" + m_props.get(ITEMUID_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			buf = strbuf.getBytes(UTF8);
 			fileStream.write(buf);
-			strbuf = ITEMSPEC_KEY + "=" + (String)m_props.get(ITEMSPEC_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			strbuf = ITEMSPEC_KEY + "=" + m_props.get(ITEMSPEC_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			buf = strbuf.getBytes(UTF8);
 			fileStream.write(buf);
-			strbuf = FILEVERSION_KEY + "=" + (String)m_props.get(FILEVERSION_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			strbuf = FILEVERSION_KEY + "=" + m_props.get(FILEVERSION_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			buf = strbuf.getBytes(UTF8);
 			fileStream.write(buf);
-			strbuf = CHECKSUM_KEY + "=" + (String)m_props.get(CHECKSUM_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			strbuf = CHECKSUM_KEY + "=" + m_props.get(CHECKSUM_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			buf = strbuf.getBytes(UTF8);
 			fileStream.write(buf);
-			strbuf = FETCHSIZE_KEY + "=" + (String)m_props.get(FETCHSIZE_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			strbuf = FETCHSIZE_KEY + "=" + m_props.get(FETCHSIZE_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			buf = strbuf.getBytes(UTF8);
 			fileStream.write(buf);
-			strbuf = MODTIME_KEY + "=" + (String)m_props.get(MODTIME_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			strbuf = MODTIME_KEY + "=" + m_props.get(MODTIME_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			buf = strbuf.getBytes(UTF8);
 			fileStream.write(buf);
-			strbuf = EXTRACTED_KEY + "=" + (String)m_props.get(EXTRACTED_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			strbuf = EXTRACTED_KEY + "=" + m_props.get(EXTRACTED_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			buf = strbuf.getBytes(UTF8);
 			fileStream.write(buf);
-			strbuf = HEADERSUBST_KEY + "=" + (String)m_props.get(HEADERSUBST_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			strbuf = HEADERSUBST_KEY + "=" + m_props.get(HEADERSUBST_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			buf = strbuf.getBytes(UTF8);
 			fileStream.write(buf);
-			strbuf = MOVEDFROM_KEY + "=" + (String)m_props.get(MOVEDFROM_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			strbuf = MOVEDFROM_KEY + "=" + m_props.get(MOVEDFROM_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			buf = strbuf.getBytes(UTF8);
 			fileStream.write(buf);
-			strbuf = ITEMSTATUS_KEY + "=" + (String)m_props.get(ITEMSTATUS_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			strbuf = ITEMSTATUS_KEY + "=" + m_props.get(ITEMSTATUS_KEY) + "\n";  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			buf = strbuf.getBytes(UTF8);
 			fileStream.write(buf);
 			

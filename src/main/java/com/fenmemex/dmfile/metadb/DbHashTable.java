@@ -841,10 +841,10 @@ class DbHashTable {
 			int valLen,
 			int totalVdeLen,
 			int[] wastedSpace) throws DbException {
-		Integer vdeOffset = Integer.valueOf(dataPage.getPcb_used());
+		int vdeOffset = dataPage.getPcb_used();
 		if (totalVdeLen <= dataPage.freeSpace()) {
 			// It's all in the current page
-			vde.toPage(dataPage, vdeOffset.intValue(), totalVdeLen,
+			vde.toPage(dataPage, vdeOffset, totalVdeLen,
 					0, 0, 0, val, 0, valLen);
 			dataPage.setPcb_used(dataPage.getPcb_used() + totalVdeLen);
 		} else {
@@ -852,8 +852,8 @@ class DbHashTable {
 			DbPage vdePage = dataPage;
 			DbValueDataEntry pVde = vde;
 			DbValueDataEntry prevVdePtr = null;
-			Integer pieceLen = Integer.valueOf(0);
-			Integer pieceOffset = Integer.valueOf(0);
+			int pieceLen = 0;
+			int pieceOffset = 0;
 			// After the first piece, each later piece goes on a fresh page. The caller's vde
 			// always describes the head piece.
 			for (int done = 0; done < valLen; done += pieceLen) {
@@ -873,17 +873,16 @@ class DbHashTable {
 				// 20 bytes of header and up to 15 bytes of padding are reserved so the aligned
 				// piece fits. For example, 100 free bytes give a piece of 65, stored as 20+80 =
 				// 100.
-				pieceLen = Integer.valueOf(vdePage.freeSpace()
-						- DbValueDataEntry.FIXED_LENGTH - ALIGN_BASE);
-				if (done + pieceLen.intValue() > valLen) {
+				pieceLen = vdePage.freeSpace()
+						- DbValueDataEntry.FIXED_LENGTH - ALIGN_BASE;
+				if (done + pieceLen > valLen) {
 					// Trim the length of the last piece to what's left
-					pieceLen = Integer.valueOf(valLen - done);
+					pieceLen = valLen - done;
 				}
 				totalVdeLen = DbValueDataEntry.FIXED_LENGTH + ALIGNED_VALUE_LENGTH(pieceLen);
-				vdeOffset = Integer.valueOf(vdePage.getPcb_used());
-				pVde.toPage(vdePage, vdeOffset.intValue(), totalVdeLen,
-						0, 0, 0, val, pieceOffset
-								.intValue(), pieceLen.intValue());
+				vdeOffset = vdePage.getPcb_used();
+				pVde.toPage(vdePage, vdeOffset, totalVdeLen,
+						0, 0, 0, val, pieceOffset, pieceLen);
 				// Keep going
 				vdePage.setPcb_used(vdePage.getPcb_used() + totalVdeLen);
 				pageCache_.touch(vdePage);
@@ -901,7 +900,7 @@ class DbHashTable {
 					pageCache_.touch(prevVdePtr.getVde_page());
 				}
 				prevVdePtr = pVde;
-				pieceOffset += pieceLen.intValue();
+				pieceOffset += pieceLen;
 			}
 		}
 		return;
@@ -996,13 +995,13 @@ class DbHashTable {
 			// Split the new value into pieces to fit in the VDE chain
 			DbValueDataEntry pVde = vde;
 			DbValueDataEntry prevVdePtr = null;
-			Integer done = Integer.valueOf(0);
-			Integer pieceLen = Integer.valueOf(0);
-			Integer pieceOffset = Integer.valueOf(0);
-			Integer totalVdeLen = Integer.valueOf(0);
-			Integer vdeOffset = Integer.valueOf(0);
+			int done = 0;
+			int pieceLen = 0;
+			int pieceOffset = 0;
+			int totalVdeLen = 0;
+			int vdeOffset = 0;
 			boolean newPiece = false;
-			while (done.intValue() < valLen) {
+			while (done < valLen) {
 				// We have a piece of the new value for a VDE
 				if (pVde == null) {
 					// We've run out of VDEs in the chain, will need a new one
@@ -1020,36 +1019,34 @@ class DbHashTable {
 								dbe);
 					}
 					pVde = new DbValueDataEntry();
-					pieceLen = Integer.valueOf(vdePage.freeSpace()
+					pieceLen = vdePage.freeSpace()
 							- DbValueDataEntry.FIXED_LENGTH
-							- ALIGN_BASE);
+							- ALIGN_BASE;
 				} else {
 					// Update the existing piece in the VDE chain
-					pieceLen = Integer.valueOf(ALIGNED_VALUE_LENGTH(pVde
-							.getVde_value_length()));
+					pieceLen = ALIGNED_VALUE_LENGTH(pVde
+							.getVde_value_length());
 				}
-				if ((done.intValue() + pieceLen.intValue()) > valLen) {
+				if ((done + pieceLen) > valLen) {
 					// Trim the length of the last piece to what's left
-					pieceLen = Integer.valueOf(valLen - done.intValue());
+					pieceLen = valLen - done;
 					pVde.markAsLastPiece();
 				}
 
 				if (newPiece) {
 					// Create a new piece in the VDE chain
-					totalVdeLen = Integer
-							.valueOf(DbValueDataEntry.FIXED_LENGTH + ALIGNED_VALUE_LENGTH(pieceLen));
-					vdeOffset = Integer.valueOf(vdePage.getPcb_used());
-					pVde.toPage(vdePage, vdeOffset.intValue(),
-							totalVdeLen.intValue(),
+					totalVdeLen = DbValueDataEntry.FIXED_LENGTH + ALIGNED_VALUE_LENGTH(pieceLen);
+					vdeOffset = vdePage.getPcb_used();
+					pVde.toPage(vdePage, vdeOffset,
+							totalVdeLen,
 							0, 0, 0, val,
-							pieceOffset.intValue(), pieceLen.intValue());
+							pieceOffset, pieceLen);
 					vdePage
 							.setPcb_used(vdePage.getPcb_used()
-									+ totalVdeLen.intValue());
+									+ totalVdeLen);
 				} else {
 					// Update the current piece in the VDE chain
-					pVde.setData(val, pieceOffset.intValue(), pieceLen
-							.intValue());
+					pVde.setData(val, pieceOffset, pieceLen);
 					pVde.updateHeader();
 				}
 				// A later piece of the old chain may sit on another page than vdePage.
@@ -1077,9 +1074,8 @@ class DbHashTable {
 	}
 
 	private void replaceValue(DbHashPrefixEntry hpe,
-			DbHashIndexChainEntry hicePtr, byte[] val, int valLen)
+			DbHashIndexChainEntry hice, byte[] val, int valLen)
 			throws DbException {
-		DbHashIndexChainEntry hice = hicePtr;
 		int totalVdeLen = DbValueDataEntry.FIXED_LENGTH + ALIGNED_VALUE_LENGTH(valLen);
 		// Try to fit the new value in the existing pieces, if any
 		int[] wastedSpace = { 0 };
@@ -1127,9 +1123,8 @@ class DbHashTable {
 		updateHashPrefixAfterUpdate(dataPage, wastedSpace[0]);
 	}
 
-	private void removeHice(DbHashPrefixEntry hpe, DbHashIndexChainEntry hicePtr)
+	private void removeHice(DbHashPrefixEntry hpe, DbHashIndexChainEntry hice)
 			throws DbException {
-		DbHashIndexChainEntry hice = hicePtr;
 		// Mark data as deleted - unreachable by lookups
 		hice.setHice_flags(hice.getHice_flags() | DbHashIndexChainEntry.HICE_DELETED);
 		hice.updateHeader();

@@ -294,7 +294,7 @@ class DbHashTableConstIteratorImpl implements IDbHashTableConstIterator {
 
             // Process one detached HICE from the currently loaded list.
             //
-            hice_ = (DbHashIndexChainEntry) hpe_.getHpte_hice_list().get(hice_list_index_);
+            hice_ = hpe_.getHpte_hice_list().get(hice_list_index_);
 
             // Process this HICE if not deleted.
             //

@@ -380,8 +380,7 @@ public class MetadataProvider {
       if (!storage_.isOpen()) {
         storage_.open(MetadataMode.MM_READONLY);
       }
-      IBasenameFilter ibf = null;
-      mit = storage_.read(mt, pathName, ibf);
+      mit = storage_.read(mt, pathName, null);
     }
     // Returns null when the storage reports that no iterator is available.
     if (mit.getFirst()) {

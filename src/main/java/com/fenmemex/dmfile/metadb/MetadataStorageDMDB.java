@@ -154,7 +154,7 @@ class MetadataStorageDMDB implements IMetadataStorage
 					mh.mDb = null;
 					mh.mDbCount.clear();
 					if (MetadataDB.traceMetaDb) System.out.println(Thread.currentThread().getName() + " close after clear " + mh.mDbCount.size());
-				} else if (mh.mDbCount.size() == 1 && ((Thread.currentThread() == (Thread)(Thread)mh.mDbCount.toArray()[0]) || force)) {
+				} else if (mh.mDbCount.size() == 1 && ((Thread.currentThread() == mh.mDbCount.toArray()[0]) || force)) {
 					mh.mDb.close();
 					mh.mDb = null;
 					mh.mDbCount.clear();

@@ -210,7 +210,6 @@ public class MetadataStorageLegacy implements IMetadataStorage
         private int ret;
         private String basename;
         private byte[] metadata;
-        private String tempString = null;
         
         /**
          * Entries come back in HashMap order, which is unspecified.
@@ -225,10 +224,8 @@ public class MetadataStorageLegacy implements IMetadataStorage
         public int findNext() {
            if (iterator.hasNext()) {
                metadataEntry = iterator.next();
-               basename = metadataEntry.getKey();
-               tempString = basename;
                // Map keys are full paths, but callers receive only the last name component.
-               basename = new File(tempString).getName();
+               basename = new File(metadataEntry.getKey()).getName();
                metadata = metadataEntry.getValue();
                ret = 1;
            } else {
