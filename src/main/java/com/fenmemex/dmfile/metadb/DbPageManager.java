@@ -95,7 +95,7 @@ class DbPageManager {
 		dbId_ = dbId;
 		pageLength_ = pageLength;
 		hashOrder_ = hashOrder;
-		the_file_create: try
+		try
 		{
 			RandomAccessFile raf = new RandomAccessFile(fileName, "rw");
 			dbFile_ = raf;
@@ -115,7 +115,7 @@ class DbPageManager {
 					ioe
 				);
 		}
-		the_dcb: try
+		try
 		{
 			// Writes the empty control block, then takes an exclusive lock on it.
 			initDcb();
@@ -136,7 +136,7 @@ class DbPageManager {
 	{
 		close();
 		fileName_ = fileName;
-		the_file_open: try
+		try
 		{
 			RandomAccessFile raf = 
 			     new RandomAccessFile(fileName, readOnly ? "r" : "rw");
@@ -157,7 +157,7 @@ class DbPageManager {
 					ioe
 				);
 		}
-	the_dcb: try
+		try
 		{
 			// A read-only file gets a shared lock, since an exclusive lock needs a writable
 			// channel.
@@ -267,7 +267,7 @@ class DbPageManager {
 		if (dcb_.getDcb_free_page_count() == 0)
 		{
 			//	Preallocate a page block.
-			the_page_block: for (i = 1; i <= dcb_.getDcb_prealloc_count(); i++)
+			for (i = 1; i <= dcb_.getDcb_prealloc_count(); i++)
 			{
 				int pageNo = dcb_.getDcb_total_page_count() + i;
 				page.setPcb_page_no(pageNo);
@@ -643,7 +643,7 @@ class DbPageManager {
 	 */
 	private static void closeFile(RandomAccessFile raf)
 	{
-		the_try: try
+		try
 		{
 			raf.close();
 		}
