@@ -117,7 +117,7 @@ public class FileMetadataResults implements DirectoryScanner.DirectoryEntryCallb
    boolean readMetadata(
             String entryPath,
 			DirectoryScanner.HasParentDirMetadataObj hasParentDirMetadata,
-            MetadataProvider.MetadataProviderHolder mph_ )
+            MetadataProvider.MetadataProviderHolder mph )
    {
       boolean retStatus = true;
 
@@ -166,7 +166,7 @@ public class FileMetadataResults implements DirectoryScanner.DirectoryEntryCallb
             errH_.add( code, error, e );
          }
 			},
-			mph_,
+			mph,
             null );
       int mdResult = reader.getResult();
       String meta = reader.getMetadataStr();
@@ -237,10 +237,10 @@ public class FileMetadataResults implements DirectoryScanner.DirectoryEntryCallb
    public boolean invoke( String entryPath, String parentPath,
          String entryName, File entry,
 		 DirectoryScanner.HasParentDirMetadataObj hasParentDirMetadata,
-         MetadataProvider.MetadataProviderHolder mph_ )
+         MetadataProvider.MetadataProviderHolder mph )
    {
       boolean retStatus = readMetadata( entryPath, hasParentDirMetadata,
-    		  mph_ );
+    		  mph );
       return retStatus;
    }
 

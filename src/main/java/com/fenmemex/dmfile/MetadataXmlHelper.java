@@ -126,27 +126,27 @@ public class MetadataXmlHelper
 		final NodeList children = node.getChildNodes();
 
 		String version = "";
-		String split;
-		String hex1;
-		String hex2;
+		String text;
+		String itemSpec;
+		String numberText;
 		String diffType;
 		String movedFrom;
 		String movedFromRelRoot;
 		
-		byte[] hex3;
-		long longData;
+		byte[] checksum;
+		long modTimeSec;
 		String itemStatus;
 
 		movedFrom = "";
 		movedFromRelRoot = "";
-		hex3 = new byte[0];
+		checksum = new byte[0];
 		int fetchSize = -1;
-		longData = -1;
+		modTimeSec = -1;
 		fileVersion = -1;
 		boolean extracted = false;
 		boolean headerSubst = false;
 
-		hex1 = "";
+		itemSpec = "";
 		diffType = "";
 		String project = "";
 		long projectUid = -1;
@@ -171,7 +171,7 @@ public class MetadataXmlHelper
 			}
 			else if (child.getNodeName().equals ("checksum") )
 			{
-				hex3 = MetadataHelper.parseHexBytes (child.getFirstChild ().getNodeValue ());
+				checksum = MetadataHelper.parseHexBytes (child.getFirstChild ().getNodeValue ());
 			}
 
 			else if (child.getNodeName().equals ("difftype") )
@@ -184,22 +184,22 @@ public class MetadataXmlHelper
 
 			else if (child.getNodeName().equals ("fetch-size") )
 			{
-				hex2 = child.getFirstChild ().getNodeValue ();
-				fetchSize = new Integer (hex2).intValue ();
+				numberText = child.getFirstChild ().getNodeValue ();
+				fetchSize = new Integer (numberText).intValue ();
 			}
 
 			else if (child.getNodeName().equals ("file-version") )
 			{
 
-				hex2 = child.getFirstChild ().getNodeValue ();
-				fileVersion = new Integer (hex2).intValue ();
+				numberText = child.getFirstChild ().getNodeValue ();
+				fileVersion = new Integer (numberText).intValue ();
 			}
 
 			else if (child.getNodeName().equals ("item-spec") )
 			{
 
-				split = child.getFirstChild ().getNodeValue ();
-				hex1 = split;
+				text = child.getFirstChild ().getNodeValue ();
+				itemSpec = text;
 
 				NamedNodeMap natt = child.getAttributes ();
 
@@ -212,7 +212,7 @@ public class MetadataXmlHelper
 					if ("true".equals (nodeAtt.getNodeValue ()))
 					{
 
-						hex1 = MetadataHelper.parseHexString (split);
+						itemSpec = MetadataHelper.parseHexString (text);
 					}
 				}
 			}
@@ -220,8 +220,8 @@ public class MetadataXmlHelper
 			else if (child.getNodeName().equals ("item-status") )
 			{
 
-				split = child.getFirstChild ().getNodeValue ();
-				itemStatus = split;
+				text = child.getFirstChild ().getNodeValue ();
+				itemStatus = text;
 
 				NamedNodeMap natt = child.getAttributes ();
 
@@ -232,36 +232,36 @@ public class MetadataXmlHelper
 					if ("true".equals (nodeAtt.getNodeValue ()))
 					{
 
-						itemStatus = MetadataHelper.parseHexString (split);
+						itemStatus = MetadataHelper.parseHexString (text);
 					}
 				}
 			}
 
 			else if (child.getNodeName().equals ("item-uid") )
 			{
-				hex2 = child.getFirstChild ().getNodeValue ();
-				itemUid = new Integer (hex2).intValue ();
+				numberText = child.getFirstChild ().getNodeValue ();
+				itemUid = new Integer (numberText).intValue ();
 			}
 
 			else if (child.getNodeName().equals ("mtime") )
 			{
 
-				hex2 = child.getFirstChild ().getNodeValue ();
+				numberText = child.getFirstChild ().getNodeValue ();
 				// The value is in epoch seconds, as write makes it with MetadataHelper.makeTime.
-				longData = new Long (hex2).longValue ();
+				modTimeSec = new Long (numberText).longValue ();
 			}
 
 			else if (child.getNodeName().equals ("is-extracted") )
 			{
-				split = child.getFirstChild ().getNodeValue ();
+				text = child.getFirstChild ().getNodeValue ();
 
 				// Any text other than "true" or "false" leaves the flag at its previous value,
 				// which is false by default.
-				if (split.equals ("true") )
+				if (text.equals ("true") )
 				{
 					extracted = true;
 				}
-				else if (split.equals ("false") )
+				else if (text.equals ("false") )
 				{
 					extracted = false;
 				}
@@ -269,13 +269,13 @@ public class MetadataXmlHelper
 
 			else if (child.getNodeName().equals ("is-headersubst") )
 			{
-				split = child.getFirstChild ().getNodeValue ();
+				text = child.getFirstChild ().getNodeValue ();
 
-				if (split.equals ("true") )
+				if (text.equals ("true") )
 				{
 					headerSubst = true;
 				}
-				else if (split.equals ("false") )
+				else if (text.equals ("false") )
 				{
 					headerSubst = false;
 				}
@@ -300,8 +300,8 @@ public class MetadataXmlHelper
 			}
 			else if (child.getNodeName().equals ("project-uid") )
 			{
-				split = child.getFirstChild ().getNodeValue ();
-				projectUid = Long.parseLong(split);
+				text = child.getFirstChild ().getNodeValue ();
+				projectUid = Long.parseLong(text);
 				
 			}
 			else if (child.getNodeName().equals ("relpath") )
@@ -315,15 +315,15 @@ public class MetadataXmlHelper
 
 		meta.setVersion(version);
 		meta.setItemUid(itemUid);
-		meta.setItemSpec(hex1);
+		meta.setItemSpec(itemSpec);
 		meta.setFileVersion(fileVersion);
-		meta.setChecksum(hex3);
+		meta.setChecksum(checksum);
 		meta.setFetchSize(fetchSize);
 		// -1 is the absent marker, so a stored mtime of exactly -1 s is also treated as absent
 		// and modTime stays unset.
-		if (longData != -1L)
+		if (modTimeSec != -1L)
 		{
-			meta.setModTime(new Date (longData * 1000));
+			meta.setModTime(new Date (modTimeSec * 1000));
 		}
 		meta.setExtracted(extracted);
 		meta.setHeaderSubst(headerSubst);
@@ -367,20 +367,20 @@ public class MetadataXmlHelper
 		{
 			String str = new Long (metadata.getItemUid()).toString();
 
-			Element deletionTypeNode = document.createElement(MetadataXmlHelper.tkItemUid);
-			parent.appendChild(deletionTypeNode);
+			Element itemUidElem = document.createElement(MetadataXmlHelper.tkItemUid);
+			parent.appendChild(itemUidElem);
 
 			Text text = document.createTextNode (str);
-			deletionTypeNode.appendChild(text);
+			itemUidElem.appendChild(text);
 		}
 		
 		if ( metadata.getItemSpec()!=null &&  metadata.getItemSpec ().length () > 0)
 		{
-			Element elemMime = document.createElement(MetadataXmlHelper.tkItemSpec);
-			parent.appendChild(elemMime);
+			Element itemSpecElem = document.createElement(MetadataXmlHelper.tkItemSpec);
+			parent.appendChild(itemSpecElem);
 
 			Text text = document.createTextNode (metadata.getItemSpec ());
-			elemMime.appendChild(text);
+			itemSpecElem.appendChild(text);
 		}
 
 		if (metadata.getFileVersion () != -1)
@@ -476,13 +476,13 @@ public class MetadataXmlHelper
 		if ( metadata.getRevisionList () != null && metadata.getRevisionList().size() > 0 )
 		{
 			
-			Element mergedFrom = document.createElement(MetadataXmlHelper.tkRevisionList);
+			Element revisionListElem = document.createElement(MetadataXmlHelper.tkRevisionList);
 			
-			parent.appendChild(mergedFrom);
+			parent.appendChild(revisionListElem);
 			
 			Text txt = document.createTextNode ( metadata.getRevisionListAsString() );
 			
-			mergedFrom.appendChild ( txt );
+			revisionListElem.appendChild ( txt );
 		}
 		// relpath
 		if ( metadata.getRelPath() != null && metadata.getRelPath().length() > 0 )

@@ -81,9 +81,9 @@ class SimpleDirectoryScanner
 		File[] filearray = f.listFiles();
 		if(filearray != null)
 		{
-			for (int q = 0; q < filearray.length && status == FileCallback.NEXT_ENTRY ; q++)
+			for (int i = 0; i < filearray.length && status == FileCallback.NEXT_ENTRY ; i++)
 			{
-				status = callback.invoke(getDirectory(), filearray[q]);
+				status = callback.invoke(getDirectory(), filearray[i]);
 			}
 		}
 

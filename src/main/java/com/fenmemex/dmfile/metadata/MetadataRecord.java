@@ -179,22 +179,22 @@ public class MetadataRecord {
 			return null;
 
 		// Find order of pathname entries in metaDataFileName
-		int index1 = metaDataFileName.indexOf(DOT_METADATA);
-		int index2 = metaDataFileName.lastIndexOf(File.separatorChar);
+		int metadataDirIndex = metaDataFileName.indexOf(DOT_METADATA);
+		int lastSepIndex = metaDataFileName.lastIndexOf(File.separatorChar);
 
 		// Take care of first part
-		String rawFileName = metaDataFileName.substring(0, index1);
+		String rawFileName = metaDataFileName.substring(0, metadataDirIndex);
 
 		// Add in second part
-		rawFileName += metaDataFileName.substring(index2 + 1);
+		rawFileName += metaDataFileName.substring(lastSepIndex + 1);
 
 		// Remove the tail
-		int index3 = -1;
+		int suffixIndex = -1;
 		if (isItemMeta)
-			index3 = rawFileName.lastIndexOf(ITEM_METADATA_SUFFIX);
+			suffixIndex = rawFileName.lastIndexOf(ITEM_METADATA_SUFFIX);
 		else
-			index3 = rawFileName.lastIndexOf(DIR_METADATA_SUFFIX);
-		rawFileName = rawFileName.substring(0, index3);
+			suffixIndex = rawFileName.lastIndexOf(DIR_METADATA_SUFFIX);
+		rawFileName = rawFileName.substring(0, suffixIndex);
 
 		return rawFileName;
 	}

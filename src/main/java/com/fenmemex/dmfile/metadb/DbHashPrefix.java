@@ -598,11 +598,11 @@ class DbHashPrefix {
       // Add needed HPTEs.
       for (; i<hashOrder_; i++) 
       {
-          DbHashPrefixEntry dummy = new DbHashPrefixEntry();
+          DbHashPrefixEntry entry = new DbHashPrefixEntry();
           // Only newly added entries get defaultPageNo.
-          dummy.setHpte_page_no(defaultPageNo);
-          dummy.setHpte_hash(i);
-          hpt_entries_.add(dummy);
+          entry.setHpte_page_no(defaultPageNo);
+          entry.setHpte_hash(i);
+          hpt_entries_.add(entry);
       }
     }
 

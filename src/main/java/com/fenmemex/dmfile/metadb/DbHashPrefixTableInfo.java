@@ -120,16 +120,16 @@ class DbHashPrefixTableInfo {
         // The stored sequentially in the same order as declared
         // in this structure.
 
-        ByteBuffer hpe = Bytes.slice(bb, offset, FIXED_LENGTH);
+        ByteBuffer hpt = Bytes.slice(bb, offset, FIXED_LENGTH);
 
         // Six 4-byte ints at fixed offsets, 24 bytes in all, matching FIXED_LENGTH. The absolute
         // reads leave the slice's position unchanged.
-        hpt_entries = hpe.getInt(0);
-        hpt_deleted_entries = hpe.getInt(4);
-        hpt_wasted_space = hpe.getInt(8);
-        hpt_reserved1 = hpe.getInt(12);
-        hpt_last_data_page_no = hpe.getInt(16);
-        hpt_last_data_page_offset = hpe.getInt(20);
+        hpt_entries = hpt.getInt(0);
+        hpt_deleted_entries = hpt.getInt(4);
+        hpt_wasted_space = hpt.getInt(8);
+        hpt_reserved1 = hpt.getInt(12);
+        hpt_last_data_page_no = hpt.getInt(16);
+        hpt_last_data_page_offset = hpt.getInt(20);
 
         return true;
     }
@@ -139,16 +139,16 @@ class DbHashPrefixTableInfo {
      */
     void toBuffer(ByteBuffer bb, int offset) {
 
-        ByteBuffer hpe = Bytes.slice(bb, offset, FIXED_LENGTH);
+        ByteBuffer hpt = Bytes.slice(bb, offset, FIXED_LENGTH);
 
         // Written at the same offsets fromBuffer reads. The reserved field is written back as
         // held, so it round-trips.
-        hpe.putInt(0, hpt_entries);
-        hpe.putInt(4, hpt_deleted_entries);
-        hpe.putInt(8, hpt_wasted_space);
-        hpe.putInt(12, hpt_reserved1);
-        hpe.putInt(16, hpt_last_data_page_no);
-        hpe.putInt(20, hpt_last_data_page_offset);
+        hpt.putInt(0, hpt_entries);
+        hpt.putInt(4, hpt_deleted_entries);
+        hpt.putInt(8, hpt_wasted_space);
+        hpt.putInt(12, hpt_reserved1);
+        hpt.putInt(16, hpt_last_data_page_no);
+        hpt.putInt(20, hpt_last_data_page_offset);
 
         return;
     }
