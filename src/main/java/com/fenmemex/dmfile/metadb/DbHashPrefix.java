@@ -441,7 +441,8 @@ class DbHashPrefix {
 
         // The capacity left on the first prefix page after loading HPT.
 
-        numEntriesOnFirstPage_ = (pageCapacity_ - hpt_.serializedLength()) / 8;
+        numEntriesOnFirstPage_ = (pageCapacity_ - hpt_.serializedLength())
+                / DbHashPrefixEntry.SERIALIZED_LENGTH;
 
         // The first page never holds more entries than the hash order.
         if (numEntriesOnFirstPage_ > hashOrder_) {
@@ -452,7 +453,7 @@ class DbHashPrefix {
 
         // Each entry takes 8 bytes on disk, matching the stride in serializeEntries and
         // deserializeEntries.
-        numEntriesOnPage_ = pageCapacity_ / 8;
+        numEntriesOnPage_ = pageCapacity_ / DbHashPrefixEntry.SERIALIZED_LENGTH;
     }
 
     /**
@@ -477,7 +478,7 @@ class DbHashPrefix {
         // Full prefix size is the 24-byte HPT plus 8 bytes per hash value, e.g. 24 + 1024*8 =
         // 8216.
         return DbHashPrefixTableInfo.FIXED_LENGTH + hashOrder_
-                * 8;
+                * DbHashPrefixEntry.SERIALIZED_LENGTH;
     }
 
     /**
@@ -513,7 +514,7 @@ class DbHashPrefix {
         DbHashPrefixEntry e = hpt_entries_.get(entryNo+j);
         e.toBuffer(buf, offset);
 
-        offset += 8;
+        offset += DbHashPrefixEntry.SERIALIZED_LENGTH;
       }
 
       return offset;
@@ -535,9 +536,9 @@ class DbHashPrefix {
             // The hash comes from the position in the table, not from the page.
             e.setHpte_hash(entryNo+j);
             e.fromBuffer(buf, offset, buflen);
-            offset += 8;
+            offset += DbHashPrefixEntry.SERIALIZED_LENGTH;
             // buflen shrinks as offset grows, so fromBuffer sees only the bytes still left.
-            buflen -= 8;
+            buflen -= DbHashPrefixEntry.SERIALIZED_LENGTH;
         }
     }
 
@@ -647,8 +648,9 @@ class DbHashPrefix {
             }
             // Number of valid bytes on this page.          
             dataLength = (0 == pageNo) ? 
-                         (DbHashPrefixTableInfo.FIXED_LENGTH + (numEntriesOnFirstPage * 8)) : 
-                         (noEntries * 8);
+                         (DbHashPrefixTableInfo.FIXED_LENGTH
+                          + (numEntriesOnFirstPage * DbHashPrefixEntry.SERIALIZED_LENGTH)) : 
+                         (noEntries * DbHashPrefixEntry.SERIALIZED_LENGTH);
 
             // The non-reduntant number of entries.
             if (remainingEntries > noEntries) {

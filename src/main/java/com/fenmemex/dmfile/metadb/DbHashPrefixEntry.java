@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 class DbHashPrefixEntry {
 
-    private static final int SERIALIZED_LENGTH = 8;
+    static final int SERIALIZED_LENGTH = 8;
 
     private int hpte_hash;
     private int hpte_page_no;
